@@ -497,6 +497,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
   }
 
+  public final void setDownloaded(String uri, boolean downloaded) {
+    if (currentCache != null) {
+      currentCache.setDownloaded(uri, downloaded);
+    }
+  }
+
+  public final String getCachePath(String fileName) {
+    return currentCache != null ? currentCache.getCachePath(fileName) : "";
+  }
+
   public final boolean isInCache(String uri) {
     return currentCache != null ? currentCache.isInCache(uri) : false;
   }
@@ -509,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     return currentCache != null ? currentCache.getFilePath(uri) : "";
   }
 
-  public final String getCacheDir() {
+  public final String getCacheDirectory() {
     return currentCache != null ? currentCache.getDirectory() : "";
   }
 

@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {//NO_UCD
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
     private volatile String downloadUrl;
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {//NO_UCD
                 broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.FROM_URI", downloadUrl );
                 broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.TO_PATH", savedFilePath );
             }
-            broadcastManager.a( broadcastIntent );
+            broadcastManager.sendBroadcast( broadcastIntent );
             // Kept in a field so onDestroy and a cancel request can flag the running download.
             ProgressReporter progressReporter = this.progressReporter = new ProgressReporter( downloadUrl, new Intent( requestIntent ) );
             if( downloadUrl == null )
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {//NO_UCD
         {
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.FROM_URI", downloadUrl );
         }
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
     // Broadcast error
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {//NO_UCD
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.FROM_URI", downloadUrl );
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.ERROR_MESSAGE", errorMessage );
         }
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
     // Broadcast progress
@@ -191,14 +191,14 @@ public class FileDownloader extends IntentService {//NO_UCD
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.PROGRESS_BYTES", progressBytes );// Sent in bytes
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.TOTAL_BYTES", totalBytes );// Sent in bytes
         }
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a( this );
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {//NO_UCD
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.FROM_URI", downloadUrl );
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.TO_PATH", zoidPath );
         }
-        broadcastManager.a( broadcastIntent );
+        broadcastManager.sendBroadcast( broadcastIntent );
     }
 
 }

@@ -66,7 +66,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
      * Static, so the value applies to every instance of this screen.
      */
     private static boolean allowDownload = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private boolean allowAlarm = false;
     private boolean allowNotification = false;
     private boolean allowRingtone = false;
@@ -800,7 +800,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1297,14 +1297,14 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
                         if (this.cacheService != null) {
 
-                          this.cacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                          this.cacheService.setProgress(this.playlist.getItemPath(itemId), 0);
                         }
 
                         rewind = true;
                     }
                     else if (this.cacheService != null) {
 
-                        this.cacheService.setProgress2(this.playlist.getItemPath(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemPath(itemId), 0);
 
                         rewind = true;
                     }
@@ -1564,7 +1564,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(Podcast35819.this, layout);
+        AdLoader.loadAd(Podcast35819.this, layout, AdConfig.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1587,16 +1587,16 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         case DIALOG_TRACK_INFO:
 
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         Podcast35819.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
@@ -1604,7 +1604,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         Podcast35819.this.showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
 
             break;
 
@@ -1712,7 +1712,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -1880,7 +1880,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             else if (this.playlist != null &&
                      this.playlist.getIndex() != -1) {
 
-                text = describeItem(this.playlist.currentItem());
+                text = describeItem(this.playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -3269,7 +3269,8 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -3740,7 +3741,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
         if (this.refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshShown = false;
     }
@@ -3756,7 +3757,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         if (this.refreshMenuItem != null) {
 
             MenuItem refreshItem = this.refreshMenuItem;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             showRefresh = false;
         }
@@ -3840,7 +3841,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (Podcast35819.this.cacheService.hasItem(uri)) {
+                            if (Podcast35819.this.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast35819.this.cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is gone, or whose storage cannot be
                                 // read, is cleared.
@@ -3907,7 +3908,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast35819.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast35819.this.cacheService.hasItem(uri)) {
+                            if (Podcast35819.this.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast35819.this.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && Podcast35819.this.cachedFileExists(cacheItem.fileName)) {

@@ -79,7 +79,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   // When both sides hold the same playlist, the service's instance is adopted so
                   // that current index and player state are shared rather than copied.
-                  if(Podcast35819_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+                  if(Podcast35819_Episode.this.playlist.isSameAs(servicePlaylist)) {
                      Podcast35819_Episode.this.playlist = servicePlaylist;
                   } else if(servicePlaylist.playerState != AudioService.PlayerState.Preparing && servicePlaylist.playerState != AudioService.PlayerState.Playing && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                      Podcast35819_Episode.this.audioService.setPlaylist(Podcast35819_Episode.this.playlist);
@@ -96,9 +96,9 @@ public class Podcast35819_Episode extends MivorioActivity {
                // Blinking starts only when the service is paused on this exact track. Both the
                // index and the item must match, because an index alone can point at a different
                // item.
-               if(Podcast35819_Episode.this.audioService != null && Podcast35819_Episode.this.playlist.getCurrentIndex() == Podcast35819_Episode.this.trackIndex && Podcast35819_Episode.this.audioService.state == AudioService.PlayerState.Paused) {
+               if(Podcast35819_Episode.this.audioService != null && Podcast35819_Episode.this.playlist.getIndex() == Podcast35819_Episode.this.trackIndex && Podcast35819_Episode.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                   AudioItem currentItem = Podcast35819_Episode.this.playlist.getCurrentItem();
-                  if(currentItem != null && currentItem.matches(Podcast35819_Episode.this.audioService.getCurrentItem())) {
+                  if(currentItem != null && currentItem.isSameItem(Podcast35819_Episode.this.audioService.getCurrentItem())) {
                      Podcast35819_Episode.this.startBlinking();
                   }
                }
@@ -108,11 +108,11 @@ public class Podcast35819_Episode extends MivorioActivity {
                // it is non-empty, uses player type 2, and was set by this class (exact class name
                // or a matching fragment).
                Playlist servicePlaylist = Podcast35819_Episode.this.audioService.getPlaylist();
-               if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast35819_Episode.this.audioService.getPlayerType() == 2) {
+               if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast35819_Episode.this.audioService.playerType == 2) {
                   String className = Podcast35819_Episode.this.getClass().getName();
-                  if(className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                  if(className.equals(servicePlaylist.itemClassName) || className.contains(servicePlaylist.classNameFragment)) {
                      Podcast35819_Episode.this.playlist = servicePlaylist;
-                     Podcast35819_Episode.this.showTrack(Podcast35819_Episode.this.playlist.getCurrentIndex());
+                     Podcast35819_Episode.this.showTrack(Podcast35819_Episode.this.playlist.getIndex());
                   }
                }
 
@@ -139,18 +139,18 @@ public class Podcast35819_Episode extends MivorioActivity {
             if(Podcast35819_Episode.this.playlist != null) {
                AudioItem item = Podcast35819_Episode.this.playlist.getItem(Podcast35819_Episode.this.trackIndex);
                if(item != null) {
-                  Podcast35819_Episode.this.updateCacheStatus(item.url);
+                  Podcast35819_Episode.this.updateCacheStatus(item.uri);
                   boolean isCurrent;
                   // Saved progress is restored only when the service is not on this track.
                   // Otherwise the stored position would overwrite the live one.
-                  if(Podcast35819_Episode.this.audioService != null && Podcast35819_Episode.this.playlist.isSamePlaylist(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
+                  if(Podcast35819_Episode.this.audioService != null && Podcast35819_Episode.this.playlist.isSameAs(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
                      isCurrent = true;
                   } else {
                      isCurrent = false;
                   }
 
                   if(!isCurrent) {
-                     Podcast35819_Episode.this.restoreCachedProgress(item.url);
+                     Podcast35819_Episode.this.restoreCachedProgress(item.uri);
                   }
                }
 
@@ -347,15 +347,15 @@ public class Podcast35819_Episode extends MivorioActivity {
          if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setAutoplay(true);
+            this.audioService.setAutoPlay(true);
          }
 
          AudioItem item = this.playlist.getItem(this.trackIndex);
          if(item != null) {
-            if(!item.isLocalFile() && !item.isCached()) {
-               if(!item.isStreamOnly() && item.isDownloadable()) {
+            if(!item.isLocal() && !item.isAsset()) {
+               if(!item.streamInfo.isLive() && item.isRemote()) {
                   if(this.cacheService != null) {
-                     if(this.cacheService.isDownloaded(item.url)) {
+                     if(this.cacheService.isDownloaded(item.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev453956.app918959.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev453956.app918959.extra.TRACK_INDEX", this.trackIndex);
                         playIntent.putExtra("com.mivorio.dev453956.app918959.extra.PLAYER_TYPE", 2);
@@ -363,11 +363,11 @@ public class Podcast35819_Episode extends MivorioActivity {
                         // so playback resumes where the bar shows.
                         int position = this.getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev453956.app918959.extra.SEEK_TO", position);
-                        this.cacheService.setProgress2(item.url, position);
+                        this.cacheService.setProgress(item.uri, position);
                         boolean streaming;
                         // The label reads STREAMING if the service is already streaming this same
                         // item. Otherwise it reads PLAYING.
-                        if(this.audioService != null && this.matchesPlayingItem(this.audioService.getCurrentItem().url) && this.audioService.isStreaming()) {
+                        if(this.audioService != null && this.matchesPlayingItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                            streaming = true;
                         } else {
                            streaming = false;
@@ -388,11 +388,11 @@ public class Podcast35819_Episode extends MivorioActivity {
                         playIntent.putExtra("com.mivorio.dev453956.app918959.extra.PLAYER_TYPE", 2);
                         int position = this.getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev453956.app918959.extra.SEEK_TO", position);
-                        this.cacheService.setProgress2(item.url, position);
+                        this.cacheService.setProgress(item.uri, position);
                         boolean cachedPlayback;
                         // The label reads PLAYING if the service is already playing this item from
                         // cache. Otherwise it reads STREAMING.
-                        if(this.audioService != null && this.matchesPlayingItem(this.audioService.getCurrentItem().url) && this.audioService.isCachedPlayback()) {
+                        if(this.audioService != null && this.matchesPlayingItem(this.audioService.getCurrentItem().uri) && this.audioService.isCachedPlayback()) {
                            cachedPlayback = true;
                         } else {
                            cachedPlayback = false;
@@ -407,13 +407,13 @@ public class Podcast35819_Episode extends MivorioActivity {
 
                         this.updateStatusText(status);
                         this.startAndBindAudio(playIntent);
-                     } else if(this.canDownload(item.url)) {
-                        String url = item.url;
+                     } else if(this.canDownload(item.uri)) {
+                        String url = item.uri;
                         if(url != null && url.length() > 0) {
                            // Without external storage nothing is downloaded and only a toast is
                            // shown.
                            if(StorageUtils.isStorageAvailable()) {
-                              this.cacheService.setProgress2(item.url, this.getSeekPosition());
+                              this.cacheService.setProgress(item.uri, this.getSeekPosition());
                               if(!this.cacheService.download(url, true)) {
                                  Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                               }
@@ -443,7 +443,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             // On the direct local/cached path the cache service may be unbound, so saving progress
             // is optional here.
             if(this.cacheService != null) {
-               this.cacheService.setProgress2(item.url, position);
+               this.cacheService.setProgress(item.uri, position);
             }
             this.updateStatusText(CacheItem.Status.PLAYING);
             this.startAndBindAudio(playIntent);
@@ -612,15 +612,15 @@ public class Podcast35819_Episode extends MivorioActivity {
                }
             }
 
-            this.updateCacheStatus(item.url);
+            this.updateCacheStatus(item.uri);
             // The download bar is kept only while this URL is downloading.
-            if(this.getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
+            if(this.getCacheState(item.uri) != CacheItem.Status.DOWNLOADING) {
                this.hideDownloadProgress();
             }
 
             // Restoring saved progress runs before the service sync below, so a bound, playing
             // service can replace it with the live position.
-            this.restoreCachedProgress(item.url);
+            this.restoreCachedProgress(item.uri);
             if(item.duration > 0) {
                this.setTotalTimeText(com.mivorio.dev453956.app918959.FormatUtils.formatDuration(item.duration));
                if(this.getSeekBar() != null) {
@@ -642,7 +642,7 @@ public class Podcast35819_Episode extends MivorioActivity {
 
    private boolean isPlayingPlaylist() {
       boolean result;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
          result = true;
       } else {
          result = false;
@@ -670,7 +670,7 @@ public class Podcast35819_Episode extends MivorioActivity {
     */
    private boolean isCurrentTrack() {
       boolean result;
-      if(this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex) {
+      if(this.playlist != null && this.playlist.getIndex() == this.trackIndex) {
          result = true;
       } else {
          result = false;
@@ -701,7 +701,7 @@ public class Podcast35819_Episode extends MivorioActivity {
     */
    private boolean isCurrentPlaying() {
       boolean result;
-      if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+      if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
          result = true;
       } else {
          result = false;
@@ -743,7 +743,7 @@ public class Podcast35819_Episode extends MivorioActivity {
    private void pausePlayback() {
       if(this.audioService != null && this.playlist != null) {
          boolean isCurrent;
-         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+         if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             isCurrent = true;
          } else {
             isCurrent = false;
@@ -792,7 +792,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       if(this.playlist != null) {
          AudioItem item = this.playlist.getItem(this.trackIndex);
          if(item != null) {
-            path = item.url;
+            path = item.uri;
          }
       }
 
@@ -875,7 +875,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          AudioItem item = this.playlist.getItem(this.trackIndex);
          // An item counts as downloadable only if it allows downloads and is not already
          // downloaded.
-         boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(path);
+         boolean downloadable = item != null && item.isRemote() && !this.cacheService.isDownloaded(path);
          if(this.downloadItem != null) {
             boolean visible = this.downloadItem.isVisible();
             boolean show = downloadable && this.canDownload(path);
@@ -961,7 +961,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                   this.stopBlinking();
                   if(this.playlist != null) {
                      AudioItem item = this.playlist.getItem(this.trackIndex);
-                     if(item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isDownloaded(item.url))) {
+                     if(item != null && item.isRemote() && (this.cacheService == null || !this.cacheService.isDownloaded(item.uri))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                      }
                   }
@@ -1003,7 +1003,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          boolean isCurrent;
          // Live position and duration are shown only when the service has media loaded for this
          // playlist and track. Otherwise the position saved in the cache is shown.
-         if(this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+         if(this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             isCurrent = true;
          } else {
             isCurrent = false;
@@ -1043,7 +1043,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             }
 
             if(this.cacheService != null && item != null) {
-               int progress = this.cacheService.getProgress(item.url);
+               int progress = this.cacheService.getProgress(item.uri);
                String currentText;
                if(progress > 0) {
                   this.seekBar.setProgress(progress);
@@ -1066,7 +1066,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                // loaded, but the new position is always saved for the displayed URL.
                if(fromUser && Podcast35819_Episode.this.audioService != null) {
                   boolean isCurrent;
-                  if(Podcast35819_Episode.this.playlist != null && Podcast35819_Episode.this.playlist.isSamePlaylist(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
+                  if(Podcast35819_Episode.this.playlist != null && Podcast35819_Episode.this.playlist.isSameAs(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
                      isCurrent = true;
                   } else {
                      isCurrent = false;
@@ -1078,7 +1078,7 @@ public class Podcast35819_Episode extends MivorioActivity {
 
                   Podcast35819_Episode.this.setCurrentTimeText(com.mivorio.dev453956.app918959.FormatUtils.formatTime(progress));
                   if(Podcast35819_Episode.this.cacheService != null) {
-                     Podcast35819_Episode.this.cacheService.setProgress2(Podcast35819_Episode.this.getCurrentFilePath(), progress);
+                     Podcast35819_Episode.this.cacheService.setProgress(Podcast35819_Episode.this.getCurrentFilePath(), progress);
                   }
                }
 
@@ -1112,7 +1112,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          // ends the loop after one more refresh.
          if(Podcast35819_Episode.this.seekBar != null && Podcast35819_Episode.this.audioService != null && (Podcast35819_Episode.this.audioService.isPlaying() || Podcast35819_Episode.this.audioService.isPaused())) {
             boolean isCurrent;
-            if(Podcast35819_Episode.this.playlist != null && Podcast35819_Episode.this.playlist.isSamePlaylist(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
+            if(Podcast35819_Episode.this.playlist != null && Podcast35819_Episode.this.playlist.isSameAs(Podcast35819_Episode.this.audioService.getPlaylist()) && Podcast35819_Episode.this.audioService.trackIndex == Podcast35819_Episode.this.trackIndex) {
                isCurrent = true;
             } else {
                isCurrent = false;
@@ -1191,7 +1191,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          // to 19, must match the cases in onContextItemSelected.
          if(this.cacheService != null && this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if(item != null && item.isDownloadable() && !this.cacheService.isDownloaded(this.getCurrentFilePath())) {
+            if(item != null && item.isRemote() && !this.cacheService.isDownloaded(this.getCurrentFilePath())) {
                if(downloadEnabled && this.canDownload(this.getCurrentFilePath())) {
                   addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                   addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1316,7 +1316,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       case R.id.goto_current_track: {
          int messageRes;
          if(this.playlist != null) {
-            int currentIndex = this.playlist.getCurrentIndex();
+            int currentIndex = this.playlist.getIndex();
             // A current index of -1 means nothing is selected. A toast explains why no track is
             // shown.
             if(currentIndex != -1) {
@@ -1343,7 +1343,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             if(this.cacheService != null && this.playlist != null) {
                AudioItem currentItem = this.playlist.getCurrentItem();
                if(currentItem != null) {
-                  this.cacheService.setProgress2(currentItem.url, 0);
+                  this.cacheService.setProgress(currentItem.uri, 0);
                }
             }
 
@@ -1424,7 +1424,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                   title = details + ")";
                }
 
-               shareText = title + " " + episode.url;
+               shareText = title + " " + episode.uri;
             }
 
             listeningTo = shareText;
@@ -1463,7 +1463,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          }
 
          int requestCode = RequestCodes.next();
-         PendingIntent autoplayIntent = Podcast35819.createPlayIntent(this, this.playlist, this.trackIndex, episode.title, requestCode);
+         PendingIntent autoplayIntent = Podcast35819.createPlayPendingIntent(this, this.playlist, this.trackIndex, episode.title, requestCode);
          if(this.cacheService != null) {
             this.cacheService.downloadWithAutoplay(this.getCurrentFilePath(), false, true, autoplayIntent);
          } else {
@@ -1518,7 +1518,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             if(this.cacheService != null && this.playlist != null) {
                AudioItem currentItem = this.playlist.getCurrentItem();
                if(currentItem != null) {
-                  this.cacheService.setProgress2(currentItem.url, 0);
+                  this.cacheService.setProgress(currentItem.uri, 0);
                }
             }
 
@@ -1553,8 +1553,8 @@ public class Podcast35819_Episode extends MivorioActivity {
    public boolean onPrepareOptionsMenu(Menu menu) {
       if(this.gotoTrackItem != null) {
          if(this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            int currentIndex = this.playlist.getCurrentIndex();
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            int currentIndex = this.playlist.getIndex();
             // Go-to-track is visible when the service holds this playlist and its current track
             // exists and differs from the one displayed.
             this.gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
@@ -1569,7 +1569,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          String path = this.getCurrentFilePath();
          AudioItem item = this.playlist.getItem(this.trackIndex);
          boolean downloadable;
-         if(item != null && item.isDownloadable() && !this.cacheService.isDownloaded(path)) {
+         if(item != null && item.isRemote() && !this.cacheService.isDownloaded(path)) {
             downloadable = true;
          } else {
             downloadable = false;
@@ -1699,7 +1699,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          }
       }
 
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
       this.setVolumeControlStream(3);
       this.applyToolbarColor(-1);
    }
@@ -1707,7 +1707,7 @@ public class Podcast35819_Episode extends MivorioActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
    }
 
    @Override
@@ -2083,7 +2083,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             // The update counts as this screen's only for player type 2, with this track as the
             // playlist's current index and the broadcast item matching the playlist's current
             // item. Any other update resets the controls to the stopped look.
-            if(type == 2 && Podcast35819_Episode.this.playlist != null && currentItem != null && Podcast35819_Episode.this.playlist.getCurrentIndex() == Podcast35819_Episode.this.trackIndex && currentItem.matches(Podcast35819_Episode.this.playlist.getCurrentItem())) {
+            if(type == 2 && Podcast35819_Episode.this.playlist != null && currentItem != null && Podcast35819_Episode.this.playlist.getIndex() == Podcast35819_Episode.this.trackIndex && currentItem.isSameItem(Podcast35819_Episode.this.playlist.getCurrentItem())) {
                isCurrent = true;
             } else {
                isCurrent = false;
@@ -2111,7 +2111,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                         Podcast35819_Episode.this.stopBlinking();
                         if(Podcast35819_Episode.this.playlist != null) {
                            AudioItem item = Podcast35819_Episode.this.playlist.getItem(Podcast35819_Episode.this.trackIndex);
-                           if(item != null && item.isDownloadable() && (Podcast35819_Episode.this.cacheService == null || !Podcast35819_Episode.this.cacheService.isDownloaded(item.url))) {
+                           if(item != null && item.isRemote() && (Podcast35819_Episode.this.cacheService == null || !Podcast35819_Episode.this.cacheService.isDownloaded(item.uri))) {
                               Podcast35819_Episode.this.setStatusMessage(Podcast35819_Episode.this.getString(R.string.buffering));
                            }
                         }
@@ -2149,7 +2149,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                }
 
                if(Podcast35819_Episode.this.cacheService != null) {
-                  Podcast35819_Episode.this.cacheService.setProgress2(url, position);
+                  Podcast35819_Episode.this.cacheService.setProgress(url, position);
                }
             }
 

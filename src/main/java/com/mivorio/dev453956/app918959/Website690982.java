@@ -59,7 +59,7 @@ public class Website690982 extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return themeHelper.canReachParent(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	protected String getActivityTypeForAnalytics()
@@ -136,7 +136,7 @@ public class Website690982 extends MivorioActivity
 		        try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentLauncher.openInBrowser(webView.getContext(), url);
+					IntentLauncher.openUrl(webView.getContext(), url);
 				}
 		    }
 		});
@@ -161,7 +161,7 @@ public class Website690982 extends MivorioActivity
         	}
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	/**
@@ -301,7 +301,7 @@ public class Website690982 extends MivorioActivity
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri dialUri = UriUtils.toTelUri(uri);
+				Uri dialUri = UriUtils.toDialUri(uri);
 				Uri dialIntentUri = IntentFactory.buildUri(dialUri, 5432);
 				launchIntent(Intent.ACTION_DIAL, dialIntentUri, R.string.dialer_not_available);
 				return true;
@@ -344,14 +344,14 @@ public class Website690982 extends MivorioActivity
 				String fallbackUrl = null;
 				Uri fallbackUri = null;
 				try {
-					if (UriUtils.shouldLoadInWebView(uri)) {
+					if (UriUtils.isWebUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					fallbackUri = IntentFactory.buildUri(uri);
+					fallbackUri = IntentFactory.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					try {
-						IntentLauncher.openInBrowser(view.getContext(), fallbackUrl);
+						IntentLauncher.openUrl(view.getContext(), fallbackUrl);
 					} catch (ActivityNotFoundException e) {
 						Context context = getApplicationContext();
 						Toast toast = Toast.makeText(context, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);
@@ -360,8 +360,8 @@ public class Website690982 extends MivorioActivity
 					lastUrl = fallbackUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriUtils.shouldLoadInWebView(uri)) {
-						String extUrl = UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri));
+					if (UriUtils.isWebUri(uri)) {
+						String extUrl = UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri));
 						Context context = getApplicationContext();
 						String text = getString(R.string.failed_to_open_url, extUrl);
 						Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
@@ -484,10 +484,10 @@ public class Website690982 extends MivorioActivity
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a d = new android.support.v7.app.c.a(Website690982.this);
-					d.a("No Internet connection");
-					d.b("Please check your connection and try again.");
-					d.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder d = new android.support.v7.app.AlertDialog.Builder(Website690982.this);
+					d.setTitle("No Internet connection");
+					d.setMessage("Please check your connection and try again.");
+					d.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface d, int id) {
 							// currentUrl still holds the failed page, because onPageStarted never
 							// records about:blank.
@@ -496,12 +496,12 @@ public class Website690982 extends MivorioActivity
 							}
 						}
 					});
-					d.b("Cancel", new DialogInterface.OnClickListener() {
+					d.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface d, int id) {
 							d.dismiss();
 						}
 					});
-					d.a().show();
+					d.create().show();
 				}
 			}
 		}
@@ -512,7 +512,7 @@ public class Website690982 extends MivorioActivity
 		@Override public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 	        CookieSyncManager.getInstance().sync();
 	        if (url.equals("about:blank")) {
@@ -597,12 +597,12 @@ public class Website690982 extends MivorioActivity
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690982.this);
-					builder.b(message);
-					builder.a(listener);
-					builder.b(listener);
-					builder.a(cancelListener);
-					android.support.v7.app.c dialog = builder.a();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690982.this);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok, listener);
+					builder.setNegativeButton(android.R.string.cancel, listener);
+					builder.setOnCancelListener(cancelListener);
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				} else {
 					ActivityCompat.requestPermissions(Website690982.this, locationPermissions, 1);
@@ -643,14 +643,14 @@ public class Website690982 extends MivorioActivity
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
     
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override

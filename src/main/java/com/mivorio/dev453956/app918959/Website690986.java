@@ -72,7 +72,7 @@ public class Website690986 extends MivorioActivity {
     protected final void startRefreshIndicator() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -123,7 +123,7 @@ public class Website690986 extends MivorioActivity {
 
         // -1 means no session id yet; an id that is already set is kept.
         if (-1 == sessionId) {
-            sessionId = SessionTracker.getSessionId(this);
+            sessionId = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Website690986_activity_title);
@@ -206,7 +206,7 @@ public class Website690986 extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdUtils.loadAds(this, layout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     
@@ -231,7 +231,7 @@ public class Website690986 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdUtils.loadAds(this, layout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -368,8 +368,8 @@ public class Website690986 extends MivorioActivity {
             }
 
             // both fine and coarse location have to be granted
-            boolean permissionsGranted = android.support.v4.content.a_2.checkSelfPermission(Website690986.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.a_2.checkSelfPermission(Website690986.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean permissionsGranted = android.support.v4.content.ContextCompat.checkSelfPermission(Website690986.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(Website690986.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
             if (!permissionsGranted) {
                 // The WebView callback and origin are kept so onRequestPermissionsResult, or the
@@ -409,12 +409,12 @@ public class Website690986 extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690986.this);
-                    builder.b(message)
-                            .a(dialogClickListener)
-                            .b(dialogClickListener)
-                            .a(cancelListener);
-                    builder.a().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690986.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                            .setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
             } else {
                 // Both permissions are already granted, so the page is allowed at once.
@@ -466,9 +466,9 @@ public class Website690986 extends MivorioActivity {
             String newUrl = uri.toString();
             String message;
 
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
 
-                if (!IntentLauncher.open(Website690986.this, uri)) {
+                if (!IntentLauncher.openAppLink(Website690986.this, uri)) {
                     message = Website690986.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
                     Toast.makeText(Website690986.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -528,7 +528,7 @@ public class Website690986 extends MivorioActivity {
 
 
                     if (UriUtils.isWebUri(uri)) {
-                        message = Website690986.this.getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayUrl(uri)));
+                        message = Website690986.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)));
 
                     } else {
 
@@ -617,7 +617,7 @@ public class Website690986 extends MivorioActivity {
             pageLoading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -663,10 +663,10 @@ public class Website690986 extends MivorioActivity {
             if (resumed && !Website690986.this.isFinishing()) {
 
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690986.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690986.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -674,14 +674,14 @@ public class Website690986 extends MivorioActivity {
                                 }
                             }
                         });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                builder.a().show();
+                builder.create().show();
             }
         }
 

@@ -63,7 +63,7 @@ public class Website690987 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -112,7 +112,7 @@ public class Website690987 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means unresolved, so the theme style is resolved only once per instance.
         if (this.themeStyle == -1) {
-            this.themeStyle = com.mivorio.dev453956.app918959.ThemeHelper.resolveThemeStyle(this);
+            this.themeStyle = com.mivorio.dev453956.app918959.ThemeUtils.getThemeId(this);
         }
         setToolbarTitle(R.string.Website690987_activity_title);
         CookieSyncManager.createInstance(this);
@@ -153,7 +153,7 @@ public class Website690987 extends MivorioActivity {
                 try {
                     Website690987.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentLauncher.launchUrl(webView.getContext(), url);
+                    IntentLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -173,7 +173,7 @@ public class Website690987 extends MivorioActivity {
         } else {
             this.webView.loadUrl("file:///android_asset/Website690987" + page);
         }
-        AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BANNER);
 
     }
 
@@ -193,7 +193,7 @@ public class Website690987 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BANNER);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Website690987 extends MivorioActivity {
                 // Both location permissions must pass the check before the origin is allowed. If
                 // either returns non-zero, the callback and origin are kept until
                 // onRequestPermissionsResult answers them.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website690987.this, locationPermissions[0]) != 0 || android.support.v4.content.a_2.checkSelfPermission(Website690987.this, locationPermissions[1]) != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[0]) != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[1]) != 0) {
                     Website690987.this.pendingGeoCallback = callback;
                     Website690987.this.pendingGeoOrigin = origin;
                     // When a rationale is due, a dialog comes first. The negative button and
@@ -336,12 +336,12 @@ public class Website690987 extends MivorioActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Website690987.this).b(message).a(geoPermissionListener).b(geoPermissionListener).a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website690987.this).setMessage(message).setPositiveButton(android.R.string.ok, geoPermissionListener).setNegativeButton(android.R.string.cancel, geoPermissionListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Website690987.this.pendingGeoCallback.invoke(Website690987.this.pendingGeoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Website690987.this, Website690987.locationPermissions, 1);
@@ -368,7 +368,7 @@ public class Website690987 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website690987.this.pageLoading = false;
             if (Website690987.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website690987.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website690987.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank stands in for a failed page. Clearing history once it finishes means the
@@ -443,10 +443,10 @@ public class Website690987 extends MivorioActivity {
                 // The dialog is only shown while the activity is resumed and not finishing.
                 // onPause clears resumed.
                 if (Website690987.this.resumed && !Website690987.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690987.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690987.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Website690987.this.currentUrl != null) {
@@ -454,13 +454,13 @@ public class Website690987 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -473,42 +473,42 @@ public class Website690987 extends MivorioActivity {
         private boolean handleUrlOverride(WebView view, Uri uri) {
             String type = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isIntentUri(uri)) {
-                if (!IntentLauncher.launchUri(Website690987.this, uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentLauncher.openAppLink(Website690987.this, uri)) {
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(type)) {
-                launchIntentWithToast("android.intent.action.DIAL", IntentFactory.createIntent(UriUtils.extractNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!(Website690987.this.externalIntentMode || !("sms".equals(type) || "smsto".equals(type)))) {
-                openExternalUri(IntentFactory.createIntent(uri, 5432), type);
+                openExternalUri(IntentFactory.buildUri(uri, 5432), type);
                 return true;
             } else if ("mailto".equals(type)) {
-                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(type)) {
-                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(type)) {
-                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(type)) {
-                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithToast("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Website690987.this.externalIntentMode) {
                 String intentUrl = null;
                 Uri intentUri = null;
                 try {
-                    if (UriUtils.isAppUri(uri)) {
+                    if (UriUtils.isWebUri(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
-                        IntentLauncher.launchUrl(view.getContext(), intentUrl);
+                        IntentLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -517,14 +517,14 @@ public class Website690987 extends MivorioActivity {
                 } catch (Exception e) {
                     // falls through to the failure message below
                 }
-                if (UriUtils.isAppUri(uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatUrl(UriUtils.describe(uri))}), 0).show();
+                if (UriUtils.isWebUri(uri)) {
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(intentUri)}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(intentUri)}), 0).show();
                     this.lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.describe(uri)}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -561,7 +561,7 @@ public class Website690987 extends MivorioActivity {
         private boolean openExternalUri(Uri uri, String type) {
             this.lastUrl = uri.toString();
             try {
-                Website690987.this.startActivity(IntentLauncher.buildIntent(uri, type));
+                Website690987.this.startActivity(IntentLauncher.createIntent(uri, type));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();

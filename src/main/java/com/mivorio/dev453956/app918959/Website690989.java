@@ -70,7 +70,7 @@ public class Website690989 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class Website690989 extends MivorioActivity
 
 		// -1 means no index was assigned yet, so it is looked up once.
 		if (navigationIndex == -1)
-			navigationIndex = ActivityIndex.find(this);
+			navigationIndex = ThemeUtils.getThemeId(this);
 
 		this.setToolbarTitle(R.string.Website690989_activity_title);
 
@@ -346,10 +346,10 @@ public class Website690989 extends MivorioActivity
 				// activity is in the background or closing.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website690989.this);
-					alert.a("No Internet connection");
-					alert.b("Please check your connection and try again.");
-					alert.a("Retry",
+					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website690989.this);
+					alert.setTitle("No Internet connection");
+					alert.setMessage("Please check your connection and try again.");
+					alert.setPositiveButton("Retry",
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -360,7 +360,7 @@ public class Website690989 extends MivorioActivity
 							}
 						}
 					);
-					alert.b("Cancel",
+					alert.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -370,7 +370,7 @@ public class Website690989 extends MivorioActivity
 							}
 						}
 					);
-					android.support.v7.app.c box = alert.a();
+					android.support.v7.app.AlertDialog box = alert.create();
 					box.show();
 				}
 			}
@@ -393,7 +393,7 @@ public class Website690989 extends MivorioActivity
 			pageLoading = false;
 	        if(refreshItem != null)
 	           {
-	        	android.support.v4.view.g.a(refreshItem);
+	        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	           }
 	        CookieSyncManager.getInstance().sync();
 	        
@@ -413,11 +413,11 @@ public class Website690989 extends MivorioActivity
 			String uriString = uri.toString();
 
 			// Special internal URL
-			if (UriUtils.isInternal(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentLauncher.openInternal(Website690989.this, uri))
+				if (!IntentLauncher.openAppLink(Website690989.this, uri))
 				{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
 					toast.show();
 				}
 
@@ -427,37 +427,37 @@ public class Website690989 extends MivorioActivity
 
 			else if ("tel".equals(schemeString))
 			{
-				startIntentForUri("android.intent.action.DIAL", IntentFactory.prepare(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemeHandling && ("sms".equals(schemeString) || "smsto".equals(schemeString)))
 			{
-				uri = IntentFactory.prepare(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 
 				openExternalIntent(uri, schemeString);
 				return true;
 			}
 			else if ("mailto".equals(schemeString))
 			{
-				uri = IntentFactory.prepare(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(schemeString))
 			{
-				uri = IntentFactory.prepare(uri, 5418);
+				uri = IntentFactory.buildUri(uri, 5418);
 				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(schemeString))
 			{
-				uri = IntentFactory.prepare(uri, 5432);
+				uri = IntentFactory.buildUri(uri, 5432);
 				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(schemeString))
 			{
-				uri = IntentFactory.prepare(uri, 5383);
+				uri = IntentFactory.buildUri(uri, 5383);
 				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -475,7 +475,7 @@ public class Website690989 extends MivorioActivity
 						return false;
 					}
 
-					wrapped = IntentFactory.wrapForExternal(uri);
+					wrapped = IntentFactory.toExternalUri(uri);
 					urlToOpen = wrapped.toString();
 					try
 					{
@@ -496,18 +496,18 @@ public class Website690989 extends MivorioActivity
 					String message;
 					if (UriUtils.isWebUri(uri))
 					{
-						message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)));
+						message = getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)));
 					}
 					else if (wrapped != null)
 					{
-						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(wrapped)), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(wrapped)), Toast.LENGTH_SHORT);
 						toast.show();
 						lastUrl = urlToOpen;
 						return true;
 					}
 					else
 					{
-						message = getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
+						message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 					}
 					Toast toast = Toast.makeText(
 							getApplicationContext(),
@@ -718,8 +718,8 @@ public class Website690989 extends MivorioActivity
         			}
         		};
 
-        		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website690989.this);
-        		dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website690989.this);
+        		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         	}
         	else
         	{

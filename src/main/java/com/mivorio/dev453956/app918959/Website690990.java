@@ -84,7 +84,7 @@ public class Website690990 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -120,7 +120,7 @@ public class Website690990 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Website690990 extends MivorioActivity
 
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Website690990_activity_title);
@@ -268,7 +268,7 @@ public class Website690990 extends MivorioActivity
 
         // Request the banner ad for the content ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu)
@@ -293,7 +293,7 @@ public class Website690990 extends MivorioActivity
 
         // Load the banner ad into the content ad layout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
     }
 
     public void onDestroy()
@@ -444,10 +444,10 @@ public class Website690990 extends MivorioActivity
                 // is never attached to a window that is going away.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690990.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690990.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -459,7 +459,7 @@ public class Website690990 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -468,7 +468,7 @@ public class Website690990 extends MivorioActivity
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -519,37 +519,37 @@ public class Website690990 extends MivorioActivity
             }
             else if ("tel".equals(scheme))
             {
-                String number = UriUtils.getPhoneNumber(uri);
-                Uri link = IntentFactory.buildDialUri(number, 5432);
+                Uri number = UriUtils.toDialUri(uri);
+                Uri link = IntentFactory.buildUri(number, 5432);
                 startIntentWithAction(Intent.ACTION_DIAL, link, R.string.dialer_not_available);
                 return true;
             }
             else if (!externalIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                startIntentFromUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+                startIntentFromUri(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418),
+                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5418),
+                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418),
                     R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5432),
+                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432),
                     R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.rewriteUri(uri, 5383),
+                startIntentWithAction(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -563,7 +563,7 @@ public class Website690990 extends MivorioActivity
 
                 try
                 {
-                    if (UriUtils.isLocalUrl(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         // Allow local URLs to be loaded locally
                         lastUrl = originalUrl;
@@ -589,10 +589,10 @@ public class Website690990 extends MivorioActivity
                 catch (Exception e)
                 {
                     String message;
-                    if (UriUtils.isLocalUrl(uri))
+                    if (UriUtils.isWebUri(uri))
                     {
                         message = getString(
-                            R.string.failed_to_open_url, UriUtils.shortenDisplayUrl(UriUtils.getDisplayUrl(uri)));
+                            R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)));
                     }
                     else if (pinnedUri != null)
                     {
@@ -693,7 +693,7 @@ public class Website690990 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are synced after every finished page so they persist without waiting for the
@@ -862,12 +862,12 @@ public class Website690990 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website690990.this);
-                        builder.b(message);
-                        builder.a(clickListener);
-                        builder.b(clickListener);
-                        builder.a(cancelListener);
-                        builder.a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website690990.this);
+                        builder.setMessage(message);
+                        builder.setPositiveButton(android.R.string.ok, clickListener);
+                        builder.setNegativeButton(android.R.string.cancel, clickListener);
+                        builder.setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                     else
                     {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class AndroidHost {
 
@@ -99,12 +103,13 @@ public final class AndroidHost {
     /** Runs what the app has asked of the system until nothing is left: services and main looper. */
     public static void run() {
         for (int round = 0; round < 200; round++) {
-            boolean busy = deliver();
+            boolean busy = deliver() | stopSelfStopped();
             for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
                 Looper worker = workerLooper(controller.get());
-                if (worker != null && !shadowOf(worker).hasQuit() && !shadowOf(worker).isIdle()) {
+                if (worker != null) { // a destroyed service, whose looper quit, is no longer listed
+                    // idle() waits for the message being handled too, which the queue no longer holds
+                    busy |= !worker.getQueue().isIdle();
                     shadowOf(worker).idle();
-                    busy = true;
                 }
             }
             busy |= stopSelfStopped();
@@ -122,6 +127,9 @@ public final class AndroidHost {
         ShadowApplication app = shadowOf(application);
         boolean busy = false;
         for (Intent intent; (intent = app.getNextStartedService()) != null; busy = true) {
+            if (binds.remove(new Intent.FilterComparison(intent))) {
+                continue; // Robolectric lists a bindService intent as started too
+            }
             Class<? extends Service> serviceClass = serviceClass(intent);
             service(serviceClass);
             ServiceController<? extends Service> controller = services.get(serviceClass);
@@ -163,6 +171,22 @@ public final class AndroidHost {
     }
 
     private static final List<Class<?>> bindable = new ArrayList<>();
+    private static final List<Intent.FilterComparison> binds = new ArrayList<>();
+
+    /**
+     * Robolectric hands bindService one binder per exact intent (action, data and all) or one default
+     * for all; Android hands the binder of the service the intent names. This map answers Robolectric's
+     * look-up by the component, and notes each bind so that deliver() does not take it for a start.
+     */
+    private static final class BindersByComponent extends HashMap<Intent.FilterComparison, Object> {
+        @Override
+        public Object getOrDefault(Object key, Object defaultValue) {
+            Intent intent = ((Intent.FilterComparison) key).getIntent();
+            binds.add(new Intent.FilterComparison(intent));
+            Object binder = get(new Intent.FilterComparison(new Intent().setComponent(intent.getComponent())));
+            return binder != null ? binder : defaultValue;
+        }
+    }
 
     /** A new application (each test has one) gets a new system: the bound services are created and their binders registered. */
     private static void prepare() {
@@ -173,6 +197,9 @@ public final class AndroidHost {
         services.clear();
         lastStartIds.clear();
         bindable.clear();
+        binds.clear();
+        ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                "serviceConnectionDataForIntent", new BindersByComponent());
         ServiceInfo[] infos;
         try {
             infos = application.getPackageManager()
@@ -191,8 +218,9 @@ public final class AndroidHost {
                 destroy(serviceClass);
             } else {
                 bindable.add(serviceClass);
-                shadowOf(application).setComponentNameAndServiceForBindService(
-                        new ComponentName(application, serviceClass), binder);
+                ComponentName component = new ComponentName(application, serviceClass);
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, binder);
             }
         }
     }

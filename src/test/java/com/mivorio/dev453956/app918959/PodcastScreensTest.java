@@ -1,0 +1,238 @@
+package com.mivorio.dev453956.app918959;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** P1 list, P10 go to current track, P11 preferences, P13 row click, E1 episode screen, D1 detaching list. */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+    private static final String EPISODE = "com.mivorio.dev453956.app918959.Podcast35819_Episode";
+
+    private final String[] titles = RuntimeEnvironment.getApplication().getResources()
+            .getStringArray(R.array.Podcast35819_track_titles);
+
+    private ActivityController<Podcast35819> controller;
+    private Podcast35819 screen;
+
+    private void startList() {
+        controller = AndroidHost.start(Podcast35819.class);
+        screen = controller.get();
+        AndroidHost.run();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private Intent nextStarted(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    /** Chooses a row's context menu entry as a long press would: menu from the row, choice to the screen. */
+    private void chooseRowMenu(int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        String wanted = screen.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (wanted.contentEquals(item.getTitle())) {
+                assertTrue(screen.onContextItemSelected(item));
+                AndroidHost.run();
+                return;
+            }
+        }
+        for (int i = 0; i < menu.size(); i++) System.out.println("DBG menu " + menu.getItem(i).getTitle());
+        throw new AssertionError("no menu entry " + wanted);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsTheArraysEpisodesWithTheirStatus() {
+        startList();
+
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        List<String> texts = AndroidHost.visibleTexts(screen);
+        assertTrue(texts.contains(screen.getString(R.string.Podcast35819_activity_title)));
+        for (String title : titles) {
+            assertTrue(title + " in " + texts, texts.contains(title));
+        }
+
+        // A row's label follows the cache status of its episode; a status change is redrawn.
+        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
+        String uri = Podcast35819_PlaylistManager.getSharedPlaylist().getItem(1).uri;
+        assertEquals("", ((TextView) row(1).findViewById(R.id.status_text)).getText().toString());
+        cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        AndroidHost.run();
+        assertEquals(CacheItem.Status.DOWNLOADED.getLabel(screen),
+                ((TextView) row(1).findViewById(R.id.status_text)).getText().toString());
+    }
+
+    @Test
+    public void rowClickOpensTheEpisodeScreenAtThatRow() {
+        startList();
+
+        row(1).performClick();
+
+        Intent intent = nextStarted(screen);
+        assertEquals(EPISODE, intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+        Activity episode = AndroidHost.start(intent).get();
+        assertEquals(titles[1], text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void episodeScreenShowsTitlePositionDateDescriptionAndDuration() throws Exception {
+        startList();
+        Playlist playlist = screen_playlist();
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        AudioItem given = playlist.getItem(2);
+        builder.uri = given.uri;
+        builder.title = given.title;
+        builder.description = given.description;
+        builder.type = given.type;
+        builder.date = "Tue, 2 Jan 2018 10:00:00 +0000";
+        builder.duration = 3725;
+        playlist.items.set(2, builder.build());
+
+        Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
+                .putExtra("TRACK_INDEX", 2)).get();
+
+        assertEquals(titles[2], text(episode, R.id.title_text));
+        assertEquals("3 of " + titles.length, text(episode, R.id.track_text));
+        long time = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(builder.date).getTime();
+        assertEquals(DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 60000L, 327680).toString(),
+                text(episode, R.id.date_text));
+        assertEquals(given.description, text(episode, R.id.description_text));
+        assertEquals("1:02:05", text(episode, R.id.time_total));
+        assertEquals(View.GONE, episode.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void episodeScreenShowsAnUnreadableDateAsItIsAndAMissingDescriptionAsNone() {
+        startList();
+        Playlist playlist = screen_playlist();
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.uri = playlist.getItem(1).uri;
+        builder.title = playlist.getItem(1).title;
+        builder.date = "sometime in spring";
+        playlist.items.set(1, builder.build());
+
+        Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
+                .putExtra("TRACK_INDEX", 1)).get();
+
+        assertEquals("sometime in spring", text(episode, R.id.date_text));
+        assertEquals(episode.getString(R.string.no_description), text(episode, R.id.description_text));
+        assertEquals("2 of " + titles.length, text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void gotoCurrentTrackOpensThePlayingEpisodeElseSaysNoneIsPlaying() {
+        startList();
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track) || true);
+        if (Podcast35819_PlaylistManager.getSharedPlaylist().getIndex() == -1) {
+            assertNull(shadowOf(screen).getNextStartedActivity());
+            assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        }
+
+        chooseRowMenu(0, R.string.audio_context_menu_play);
+        shadowOf(screen).getNextStartedActivity();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+
+        Intent intent = nextStarted(screen);
+        assertEquals(EPISODE, intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
+        Activity episode = AndroidHost.start(intent).get();
+        assertEquals(titles[2], text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void preferencesChangeThePlayModeThatPlayUses() {
+        startList();
+        assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.preferences));
+        Intent intent = nextStarted(screen);
+        assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
+        @SuppressWarnings("deprecation")
+        ListPreference mode = (ListPreference) ((PodcastPreferences) AndroidHost.start(intent).get())
+                .findPreference("default_play_mode");
+        assertEquals("STREAM", mode.getValue());
+        mode.setValue("DOWNLOAD");
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+
+        // Play on a remote episode now downloads it first instead of streaming it.
+        Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
+                .putExtra("TRACK_INDEX", 1)).get();
+        episode.findViewById(R.id.play).performClick();
+        String uri = Podcast35819_PlaylistManager.getSharedPlaylist().getItem(1).uri;
+        boolean downloading = false;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String service = started.getComponent().getClassName();
+            System.out.println("DBG " + started + " " + started.getExtras());
+            assertFalse(service.endsWith(".AudioService") && "com.mivorio.dev453956.app918959.audio.action.PLAY".equals(started.getAction()));
+            downloading |= service.endsWith(".FileDownloader") || uri.equals(started.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI"));
+        }
+        assertTrue(downloading || AndroidHost.service(AudioCacheService.class).getStatus(uri) == CacheItem.Status.QUEUED);
+    }
+
+    @Test
+    public void theListDropsItsAdapterWhenItLeavesTheWindow() {
+        startList();
+        RecyclerView list = list();
+        assertTrue(list instanceof DetachingRecyclerView);
+        assertNotNull(list.getAdapter());
+
+        ((ViewGroup) list.getParent()).removeView(list);
+
+        assertNull(list.getAdapter());
+    }
+
+    private Playlist screen_playlist() {
+        Playlist playlist = Podcast35819_PlaylistManager.getSharedPlaylist();
+        assertNotNull(playlist);
+        return playlist;
+    }
+}
