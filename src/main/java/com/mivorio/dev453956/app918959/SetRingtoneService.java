@@ -71,10 +71,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            // A row left by an earlier copy to the same file is replaced.
             Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { target.getAbsolutePath() });
             Uri newUri = getContentResolver().insert(contentUri, values);
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, newUri);

@@ -101,6 +101,7 @@ public class AudioCacheTest {
             filter.addAction("com.mivorio.dev453956.app918959." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        AndroidHost.deliver(); // the system of this test first, then the recorder on its broadcasts
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 

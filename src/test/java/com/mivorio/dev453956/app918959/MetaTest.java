@@ -12,10 +12,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -112,10 +115,15 @@ public class MetaTest {
 
     /** Track info in its two steps: the loading dialog starts the load, its result opens the info dialog. */
     private View trackInfo(int position) throws Exception {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown != null) {
+            shown.dismiss();
+        }
         rowMenu(position, 6);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            System.err.println("DBG " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog.findViewById(R.id.scrollview);
             }
@@ -217,9 +225,12 @@ public class MetaTest {
         AndroidHost.run();
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode2.mp3");
         assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
-        assertEquals(copy.getAbsolutePath(), shadowOf(screen.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString("_data"));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = screen.getContentResolver().query(sound, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(copy.getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+            assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
+        }
         assertEquals(SetRingtoneService.PREFIX + "RINGTONE_SET", replies.get(0));
 
         // An episode that was never downloaded has nothing to copy.

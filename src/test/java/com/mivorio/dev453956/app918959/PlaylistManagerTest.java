@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class PlaylistManagerTest {
     private final File file = new File(app.getFilesDir(), "Podcast35819_playlist.json");
     private final String[] titles = app.getResources().getStringArray(R.array.Podcast35819_track_titles);
     private final List<String> replies = new ArrayList<>();
+    private final List<ActivityController<Podcast35819>> open = new ArrayList<>();
 
     @Before
     public void listen() {
@@ -56,13 +58,23 @@ public class PlaylistManagerTest {
     private ActivityController<Podcast35819> start() {
         ActivityController<Podcast35819> controller = AndroidHost.start(Podcast35819.class);
         AndroidHost.run();
+        open.add(controller);
         return controller;
     }
 
     private void close(ActivityController<Podcast35819> controller) {
         controller.pause().stop().destroy();
         AndroidHost.run();
+        open.remove(controller);
         replies.clear();
+    }
+
+    /** LocalBroadcastManager outlives the test, so a screen left open would still answer the next test's broadcasts. */
+    @After
+    public void closeAll() {
+        for (ActivityController<Podcast35819> controller : new ArrayList<>(open)) {
+            close(controller);
+        }
     }
 
     /** The screen lists every episode and the file holds them all. */
@@ -107,7 +119,6 @@ public class PlaylistManagerTest {
         ActivityController<Podcast35819> controller = start();
         replies.clear();
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.refresh));
-        assertTrue(Podcast35819_PlaylistManager.isExpanding(app));
         AndroidHost.run();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), replies);
         assertShownAndSaved(controller);

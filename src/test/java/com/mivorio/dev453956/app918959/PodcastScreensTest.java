@@ -1,15 +1,15 @@
 package com.mivorio.dev453956.app918959;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -29,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** P1 list, P10 go to current track, P11 preferences, P13 row click, E1 episode screen, D1 detaching list. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +83,6 @@ public class PodcastScreensTest {
                 return;
             }
         }
-        for (int i = 0; i < menu.size(); i++) System.out.println("DBG menu " + menu.getItem(i).getTitle());
         throw new AssertionError("no menu entry " + wanted);
     }
 
@@ -170,15 +172,15 @@ public class PodcastScreensTest {
     @Test
     public void gotoCurrentTrackOpensThePlayingEpisodeElseSaysNoneIsPlaying() {
         startList();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen_playlist().getItem(2).uri),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track) || true);
-        if (Podcast35819_PlaylistManager.getSharedPlaylist().getIndex() == -1) {
-            assertNull(shadowOf(screen).getNextStartedActivity());
-            assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        }
+        // Nothing has played yet: the entry is hidden, and choosing it only says so.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        chooseRowMenu(0, R.string.audio_context_menu_play);
-        shadowOf(screen).getNextStartedActivity();
+        chooseRowMenu(2, R.string.audio_context_menu_stream);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
 
         Intent intent = nextStarted(screen);
@@ -190,6 +192,7 @@ public class PodcastScreensTest {
 
     @Test
     public void preferencesChangeThePlayModeThatPlayUses() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startList();
         assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
 
@@ -203,19 +206,17 @@ public class PodcastScreensTest {
         mode.setValue("DOWNLOAD");
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 
-        // Play on a remote episode now downloads it first instead of streaming it.
+        // Play on a remote episode now queues its download instead of streaming it.
         Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
                 .putExtra("TRACK_INDEX", 1)).get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         episode.findViewById(R.id.play).performClick();
+
         String uri = Podcast35819_PlaylistManager.getSharedPlaylist().getItem(1).uri;
-        boolean downloading = false;
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            String service = started.getComponent().getClassName();
-            System.out.println("DBG " + started + " " + started.getExtras());
-            assertFalse(service.endsWith(".AudioService") && "com.mivorio.dev453956.app918959.audio.action.PLAY".equals(started.getAction()));
-            downloading |= service.endsWith(".FileDownloader") || uri.equals(started.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI"));
+        assertEquals(CacheItem.Status.QUEUED, AndroidHost.service(AudioCacheService.class).getStatus(uri));
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            assertNotEquals("com.mivorio.dev453956.app918959.audio.action.PLAY", started.getAction());
         }
-        assertTrue(downloading || AndroidHost.service(AudioCacheService.class).getStatus(uri) == CacheItem.Status.QUEUED);
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -198,6 +199,8 @@ public final class AndroidHost {
         lastStartIds.clear();
         bindable.clear();
         binds.clear();
+        // Each test is a new process on Android: no local broadcast receivers of an earlier one are left
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
                 "serviceConnectionDataForIntent", new BindersByComponent());
         ServiceInfo[] infos;
