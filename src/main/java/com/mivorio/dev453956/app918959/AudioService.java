@@ -337,12 +337,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** ONE_TRACK plays the track again, ALL_TRACKS wraps after the last, OFF stops after it. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        releasePlayer();
         if (this.autoPlay && this.playlist != null && this.playlist.advance(Playlist.PlaylistType.AUTOMATIC)) {
-            this.trackIndex = -1;
+            markCache(CacheItem.Status.STOPPED);
+            // No Stopped broadcast: the next track starts preparing at once.
+            this.state = PlayerState.Stopped;
             play(this.playlist.getIndex(), 0);
         }
         else {
-            stop();
+            setState(PlayerState.Stopped);
         }
     }
 

@@ -6,13 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,14 +43,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** AudioCacheService with FileDownloader, AudioCacheSaver/Loader/Updater, as AndroidHost runs them (S1, S2). */
+/**
+ * P3, P5, P6, P7 (podcast list row menu), E3 (episode screen) and the cache underneath them: AudioCacheService
+ * with FileDownloader, AudioCacheSaver/Loader/Updater, as AndroidHost runs them (S1, S2).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
     static final byte[] AUDIO = "ID3-fake-audio-bytes".getBytes();
     static final String X = "com.mivorio.dev453956.app918959.extra.";
+    static final int CHUNK = 2097152; // FileDownloader's smallest buffer
 
     HttpServer server;
     String base;
@@ -72,9 +89,9 @@ public class AudioCacheTest {
         });
         server.createContext("/slow", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            exchange.sendResponseHeaders(200, CHUNK + AUDIO.length);
             OutputStream body = exchange.getResponseBody();
-            body.write(AUDIO);
+            body.write(new byte[CHUNK]);
             body.flush();
             slowRequested.countDown();
             try {
@@ -97,7 +114,8 @@ public class AudioCacheTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DOWNLOADING",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"}) {
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR",
+                "FileDownloader.broadcast.PROGRESS"}) {
             filter.addAction("com.mivorio.dev453956.app918959." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,6 +134,148 @@ public class AudioCacheTest {
         service.openCache("audio_cache.dat");
         AndroidHost.run();
         return service;
+    }
+
+    Podcast35819 list;
+    AudioCacheService cache;
+
+    /** Starts the podcast list and adds a remote episode served by this test; returns its row. */
+    int startListWith(String path) {
+        list = AndroidHost.start(Podcast35819.class).get();
+        AndroidHost.run();
+        cache = AndroidHost.service(AudioCacheService.class);
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.uri = base + path;
+        builder.title = "Served";
+        Playlist playlist = Podcast35819_PlaylistManager.getSharedPlaylist();
+        playlist.items.add(builder.build());
+        return playlist.size() - 1;
+    }
+
+    /** A long press on the row: its context menu must offer the group, which is then chosen. */
+    void rowMenu(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.onCreateItemMenu(menu, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(list.onContextItemSelected(menu.getItem(i)));
+                AndroidHost.deliver();
+                return;
+            }
+        }
+        throw new AssertionError("row menu lacks group " + group);
+    }
+
+    /** Waits until the served slow download has sent its first chunk and that chunk's PROGRESS is handled. */
+    void awaitFirstChunk(String uri) throws Exception {
+        assertTrue(slowRequested.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 200 && !events.contains("FileDownloader.PROGRESS"); i++) {
+            Thread.sleep(10);
+            AndroidHost.deliver();
+        }
+        assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(uri));
+    }
+
+    /** P3: Download from the row menu: QUEUED, DOWNLOADING with the progress notification, DOWNLOADED, file. */
+    @Test
+    public void downloadFromRowMenu() throws Exception {
+        int row = startListWith("/slow/p3.mp3");
+        String uri = base + "/slow/p3.mp3";
+        rowMenu(row, 12);
+        awaitFirstChunk(uri);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals(CHUNK, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(CHUNK + AUDIO.length, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+
+        slowRelease.countDown();
+        AndroidHost.run();
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(uri));
+        assertEquals(CHUNK + AUDIO.length, new File(cache.getFilePath(uri)).length());
+        assertTrue(events.contains("AudioCache.DOWNLOADED"));
+        assertEquals(CacheItem.Status.DOWNLOADED.getLabel(app), rowStatus(row));
+    }
+
+    String rowStatus(int row) {
+        RecyclerView view = (RecyclerView) list.findViewById(R.id.recycler);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+        View item = view.findViewHolderForAdapterPosition(row).itemView;
+        return ((TextView) item.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    /** P5: Cancel download from the row menu while it runs: CANCELLED, no file left. */
+    @Test
+    public void cancelFromRowMenu() throws Exception {
+        int row = startListWith("/slow/p5.mp3");
+        String uri = base + "/slow/p5.mp3";
+        rowMenu(row, 12);
+        awaitFirstChunk(uri);
+        rowMenu(row, 13);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
+        slowRelease.countDown();
+        AndroidHost.run();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(cache.isDownloaded(uri));
+    }
+
+    /** P6: Delete a downloaded episode from the row menu: file gone, DELETED, the toast. */
+    @Test
+    public void deleteFromRowMenu() throws Exception {
+        int row = startListWith("/ep/p6.mp3");
+        String uri = base + "/ep/p6.mp3";
+        rowMenu(row, 12);
+        AndroidHost.run();
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+
+        rowMenu(row, 19);
+        waitFor(() -> events.contains("AudioCache.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.isDownloaded(uri));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** P7: Rewind from the row menu sets the saved progress back to 0. */
+    @Test
+    public void rewindFromRowMenu() {
+        int row = startListWith("/ep/p7.mp3");
+        String uri = base + "/ep/p7.mp3";
+        cache.setProgress(uri, 5000);
+        rowMenu(row, 18);
+        assertEquals(0, cache.getProgress(uri));
+    }
+
+    /** E3: the episode screen's menu downloads with progress text and bar, cancels, downloads again and deletes. */
+    @Test
+    public void episodeScreenMenus() throws Exception {
+        int row = startListWith("/slow/e3.mp3");
+        String uri = base + "/slow/e3.mp3";
+        Activity episode = AndroidHost.start(new Intent(app, Podcast35819_Episode.class).putExtra("TRACK_INDEX", row)).get();
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        AndroidHost.deliver();
+        awaitFirstChunk(uri);
+        ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
+
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download));
+        AndroidHost.deliver();
+        slowRelease.countDown();
+        AndroidHost.run();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
+        assertEquals(CacheItem.Status.CANCELLED.getLabel(app),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        AndroidHost.run();
+        assertTrue(cache.isDownloaded(uri));
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        waitFor(() -> events.contains("AudioCache.DELETED"));
+        assertEquals(app.getString(R.string.status_deleted),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
     }
 
     /** Runs the system until the condition holds (a FileDeleteTask ends on its own thread). */

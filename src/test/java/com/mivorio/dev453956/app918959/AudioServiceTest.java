@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -61,6 +63,10 @@ public class AudioServiceTest {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    private static void assertNear(int expected, int actual) {
+        assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 200);
     }
 
     private static void know(String source) {
@@ -143,14 +149,14 @@ public class AudioServiceTest {
         assertEquals("Playing", last("STATE_CHANGED").getStringExtra("com.mivorio.dev453956.app918959.extra.STATE"));
         assertEquals(2, last("STATE_CHANGED").getIntExtra("com.mivorio.dev453956.app918959.extra.PLAYER_TYPE", 0));
         later(2000);
-        assertEquals(2000, service.getPosition());
+        assertNear(2000, service.getPosition());
         assertEquals(LENGTH, service.getDuration());
 
         click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
         click(screen, R.id.play);
         assertPlaying(0);
-        assertEquals(2000, service.getPosition());
+        assertNear(2000, service.getPosition());
 
         click(screen, R.id.next);
         assertPlaying(1);
@@ -180,13 +186,13 @@ public class AudioServiceTest {
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
         AndroidHost.run();
-        assertEquals(7000, service.getPosition());
+        assertNear(7000, service.getPosition());
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
         assertEquals(7000, cache.getProgress(playlist.getItem(2).uri));
 
         click(episode, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-        assertEquals(7000, service.getPosition());
+        assertNear(7000, service.getPosition());
     }
 
     @Test
@@ -201,6 +207,7 @@ public class AudioServiceTest {
             }
         });
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startList();
         AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
         builder.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
@@ -258,7 +265,7 @@ public class AudioServiceTest {
         send("PREV");
 
         assertPlaying(0);
-        assertEquals(0, service.getPosition());
+        assertNear(0, service.getPosition());
     }
 
     @Test

@@ -118,12 +118,13 @@ public class MetaTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         if (shown != null) {
             shown.dismiss();
+            System.err.println("DBG dismissed " + shown.isShowing());
         }
         rowMenu(position, 6);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            System.err.println("DBG " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()));
+            System.err.println("DBG " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()) + " " + (dialog != null && dialog.findViewById(R.id.title_text) != null ? ((TextView) dialog.findViewById(R.id.title_text)).getText() : ""));
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog.findViewById(R.id.scrollview);
             }
@@ -226,6 +227,7 @@ public class MetaTest {
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode2.mp3");
         assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
+        System.err.println("DBG sound " + sound);
         try (Cursor row = screen.getContentResolver().query(sound, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(copy.getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,12 +45,10 @@ public class PodcastScreensTest {
     private final String[] titles = RuntimeEnvironment.getApplication().getResources()
             .getStringArray(R.array.Podcast35819_track_titles);
 
-    private ActivityController<Podcast35819> controller;
     private Podcast35819 screen;
 
     private void startList() {
-        controller = AndroidHost.start(Podcast35819.class);
-        screen = controller.get();
+        screen = AndroidHost.start(Podcast35819.class).get();
         AndroidHost.run();
     }
 
@@ -127,26 +127,19 @@ public class PodcastScreensTest {
     @Test
     public void episodeScreenShowsTitlePositionDateDescriptionAndDuration() throws Exception {
         startList();
-        Playlist playlist = screen_playlist();
-        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-        AudioItem given = playlist.getItem(2);
-        builder.uri = given.uri;
-        builder.title = given.title;
-        builder.description = given.description;
-        builder.type = given.type;
-        builder.date = "Tue, 2 Jan 2018 10:00:00 +0000";
-        builder.duration = 3725;
-        playlist.items.set(2, builder.build());
+        String date = "Tue, 2 Jan 2018 10:00:00 +0000";
+        String description = screen_playlist().getItem(2).description;
+        replaceItem(2, screen_playlist().getItem(2).uri, description, date, 3725);
 
         Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
                 .putExtra("TRACK_INDEX", 2)).get();
 
         assertEquals(titles[2], text(episode, R.id.title_text));
         assertEquals("3 of " + titles.length, text(episode, R.id.track_text));
-        long time = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(builder.date).getTime();
+        long time = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(date).getTime();
         assertEquals(DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), 60000L, 327680).toString(),
                 text(episode, R.id.date_text));
-        assertEquals(given.description, text(episode, R.id.description_text));
+        assertEquals(description, text(episode, R.id.description_text));
         assertEquals("1:02:05", text(episode, R.id.time_total));
         assertEquals(View.GONE, episode.findViewById(R.id.artist_text).getVisibility());
     }
@@ -154,12 +147,7 @@ public class PodcastScreensTest {
     @Test
     public void episodeScreenShowsAnUnreadableDateAsItIsAndAMissingDescriptionAsNone() {
         startList();
-        Playlist playlist = screen_playlist();
-        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
-        builder.uri = playlist.getItem(1).uri;
-        builder.title = playlist.getItem(1).title;
-        builder.date = "sometime in spring";
-        playlist.items.set(1, builder.build());
+        replaceItem(1, screen_playlist().getItem(1).uri, null, "sometime in spring", 0);
 
         Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
                 .putExtra("TRACK_INDEX", 1)).get();
@@ -175,7 +163,7 @@ public class PodcastScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen_playlist().getItem(2).uri),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        // Nothing has played yet: the entry is hidden, and choosing it only says so.
+        // Nothing has played yet: choosing the entry only says so.
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -191,7 +179,7 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void preferencesChangeThePlayModeThatPlayUses() {
+    public void preferencesChangeThePlayModeThatPlayUses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startList();
         assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(screen));
@@ -206,16 +194,31 @@ public class PodcastScreensTest {
         mode.setValue("DOWNLOAD");
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 
-        // Play on a remote episode now queues its download instead of streaming it.
-        Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
-                .putExtra("TRACK_INDEX", 1)).get();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        episode.findViewById(R.id.play).performClick();
+        // Play on a remote episode now downloads it instead of streaming it.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode2.mp3";
+            replaceItem(1, uri, null, null, 0);
+            Activity episode = AndroidHost.start(new Intent(screen, Podcast35819_Episode.class)
+                    .putExtra("TRACK_INDEX", 1)).get();
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
-        String uri = Podcast35819_PlaylistManager.getSharedPlaylist().getItem(1).uri;
-        assertEquals(CacheItem.Status.QUEUED, AndroidHost.service(AudioCacheService.class).getStatus(uri));
-        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            assertNotEquals("com.mivorio.dev453956.app918959.audio.action.PLAY", started.getAction());
+            episode.findViewById(R.id.play).performClick();
+            AndroidHost.run();
+
+            assertEquals(CacheItem.Status.DOWNLOADED, AndroidHost.service(AudioCacheService.class).getStatus(uri));
+            for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+                assertNotEquals("com.mivorio.dev453956.app918959.audio.action.PLAY", started.getAction());
+            }
+        } finally {
+            server.stop(0);
         }
     }
 
@@ -229,6 +232,19 @@ public class PodcastScreensTest {
         ((ViewGroup) list.getParent()).removeView(list);
 
         assertNull(list.getAdapter());
+    }
+
+    /** Gives the shared playlist's item at position these fields, as a feed would; title and type stay. */
+    private void replaceItem(int position, String uri, String description, String date, int duration) {
+        Playlist playlist = screen_playlist();
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.uri = uri;
+        builder.title = playlist.getItem(position).title;
+        builder.type = playlist.getItem(position).type;
+        builder.description = description;
+        builder.date = date;
+        builder.duration = duration;
+        playlist.items.set(position, builder.build());
     }
 
     private Playlist screen_playlist() {
