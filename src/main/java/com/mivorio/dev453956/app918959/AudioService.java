@@ -217,7 +217,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (hasMediaLoaded()) {
             this.player.seekTo(position);
-            broadcastPosition();
         }
         else if (this.state == PlayerState.Preparing) {
             this.seekOnPrepare = position;

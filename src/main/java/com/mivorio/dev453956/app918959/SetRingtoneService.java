@@ -1,10 +1,12 @@
 package com.mivorio.dev453956.app918959;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,12 +41,9 @@ public class SetRingtoneService extends IntentService {
         String action = PREFIX + "ERROR";
         try {
             String name = Uri.parse(audioItem.uri).getLastPathSegment();
-            File folder = Environment.getExternalStoragePublicDirectory(
-                    ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+            String folderName = ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : Environment.DIRECTORY_RINGTONES);
-            folder.mkdirs();
-            File target = new File(folder, name);
+                    : Environment.DIRECTORY_RINGTONES;
 
             InputStream in;
             if (audioItem.isAsset()) {
@@ -57,13 +56,11 @@ public class SetRingtoneService extends IntentService {
             else {
                 in = new FileInputStream(AudioCacheMap.filePathFor(audioItem.uri));
             }
-            copy(in, target);
 
             String extension = MimeTypeMap.getFileExtensionFromUrl(name);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
@@ -71,8 +68,24 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            Uri newUri = getContentResolver().insert(contentUri, values);
+            ContentResolver resolver = getContentResolver();
+            Uri newUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 MediaStore writes the public folder itself: the copy goes through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+                newUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(newUri));
+            }
+            else {
+                File folder = Environment.getExternalStoragePublicDirectory(folderName);
+                folder.mkdirs();
+                File target = new File(folder, name);
+                copy(in, new FileOutputStream(target));
+
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                newUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, newUri);
             action = PREFIX + "RINGTONE_SET";
@@ -84,8 +97,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;

@@ -89,14 +89,14 @@ public class AudioCacheTest {
         });
         server.createContext("/slow", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, CHUNK + AUDIO.length);
+            exchange.sendResponseHeaders(200, 2 * CHUNK);
             OutputStream body = exchange.getResponseBody();
             body.write(new byte[CHUNK]);
             body.flush();
             slowRequested.countDown();
             try {
                 slowRelease.await(10, TimeUnit.SECONDS);
-                body.write(AUDIO);
+                body.write(new byte[CHUNK]);
             } catch (InterruptedException ignored) {
             }
             exchange.close();
@@ -159,7 +159,6 @@ public class AudioCacheTest {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 assertTrue(list.onContextItemSelected(menu.getItem(i)));
-                AndroidHost.deliver();
                 return;
             }
         }
@@ -168,6 +167,7 @@ public class AudioCacheTest {
 
     /** Waits until the served slow download has sent its first chunk and that chunk's PROGRESS is handled. */
     void awaitFirstChunk(String uri) throws Exception {
+        AndroidHost.deliver();
         assertTrue(slowRequested.await(5, TimeUnit.SECONDS));
         for (int i = 0; i < 200 && !events.contains("FileDownloader.PROGRESS"); i++) {
             Thread.sleep(10);
@@ -182,16 +182,17 @@ public class AudioCacheTest {
         int row = startListWith("/slow/p3.mp3");
         String uri = base + "/slow/p3.mp3";
         rowMenu(row, 12);
+        assertEquals(CacheItem.Status.QUEUED, cache.getStatus(uri));
         awaitFirstChunk(uri);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
         assertEquals(CHUNK, notification.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(CHUNK + AUDIO.length, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(2 * CHUNK, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         slowRelease.countDown();
         AndroidHost.run();
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(uri));
-        assertEquals(CHUNK + AUDIO.length, new File(cache.getFilePath(uri)).length());
+        assertEquals(2 * CHUNK, new File(cache.getFilePath(uri)).length());
         assertTrue(events.contains("AudioCache.DOWNLOADED"));
         assertEquals(CacheItem.Status.DOWNLOADED.getLabel(app), rowStatus(row));
     }
@@ -213,11 +214,11 @@ public class AudioCacheTest {
         rowMenu(row, 12);
         awaitFirstChunk(uri);
         rowMenu(row, 13);
+        AndroidHost.deliver();
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
         slowRelease.countDown();
-        AndroidHost.run();
+        waitFor(() -> !new File(cache.getFilePath(uri)).exists());
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
-        assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isDownloaded(uri));
     }
 
@@ -255,7 +256,6 @@ public class AudioCacheTest {
         String uri = base + "/slow/e3.mp3";
         Activity episode = AndroidHost.start(new Intent(app, Podcast35819_Episode.class).putExtra("TRACK_INDEX", row)).get();
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-        AndroidHost.deliver();
         awaitFirstChunk(uri);
         ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -264,7 +264,7 @@ public class AudioCacheTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download));
         AndroidHost.deliver();
         slowRelease.countDown();
-        AndroidHost.run();
+        waitFor(() -> !new File(cache.getFilePath(uri)).exists());
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
         assertEquals(CacheItem.Status.CANCELLED.getLabel(app),
                 ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
@@ -376,9 +376,8 @@ public class AudioCacheTest {
         AndroidHost.deliver();
         assertTrue(events.contains("FileDownloader.CANCELLED"));
         slowRelease.countDown();
-        AndroidHost.run();
+        waitFor(() -> !target.exists()); // the stopped downloader's worker ends its copy on its own
         assertFalse(events.contains("FileDownloader.DOWNLOADED"));
-        assertFalse(target.exists());
     }
 
     /** S1: an old per-screen cache file is folded into the open cache and deleted, once. */

@@ -53,6 +53,8 @@ public class AudioServiceTest {
 
     @Before
     public void knowTheMedia() {
+        // The cache maps are static (one process on a device); each test starts with none.
+        AudioCacheService.registerCache("audio_cache.dat", null);
         // An asset is opened as a file descriptor; every descriptor stands for the bundled episode.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         know("asset");
@@ -228,6 +230,14 @@ public class AudioServiceTest {
     public void repeatMenuIsAppliedStoredAndFollowedAtTheEndOfTheList() {
         startList();
         int lastTrack = playlist.size() - 1;
+
+        // The indicator steps OFF -> ONE_TRACK -> ALL_TRACKS -> OFF; the menu sets a mode.
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
         // ALL_TRACKS: after the last track the first one plays.
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));

@@ -22,16 +22,17 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -115,16 +116,12 @@ public class MetaTest {
 
     /** Track info in its two steps: the loading dialog starts the load, its result opens the info dialog. */
     private View trackInfo(int position) throws Exception {
-        Dialog shown = ShadowDialog.getLatestDialog();
-        if (shown != null) {
-            shown.dismiss();
-            System.err.println("DBG dismissed " + shown.isShowing());
-        }
+        // Robolectric prepares a managed dialog only when it creates it: drop the last track info dialog.
+        screen.removeDialog(field("DIALOG_TRACK_INFO").getInt(null));
         rowMenu(position, 6);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            System.err.println("DBG " + i + " " + dialog + " " + (dialog != null && dialog.isShowing()) + " " + (dialog != null && dialog.findViewById(R.id.title_text) != null ? ((TextView) dialog.findViewById(R.id.title_text)).getText() : ""));
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog.findViewById(R.id.scrollview);
             }
@@ -224,13 +221,15 @@ public class MetaTest {
 
         rowMenu(1, 2);
         AndroidHost.run();
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "episode2.mp3");
-        assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION);
-        System.err.println("DBG sound " + sound);
+        try (InputStream copy = screen.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(audio, ByteStreams.toByteArray(copy));
+        }
         try (Cursor row = screen.getContentResolver().query(sound, null, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(copy.getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+            File copy = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+            assertEquals(Environment.DIRECTORY_NOTIFICATIONS, copy.getParentFile().getName());
+            assertTrue(copy.getName().startsWith("episode2"));
             assertEquals(1, row.getInt(row.getColumnIndex(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
         }
         assertEquals(SetRingtoneService.PREFIX + "RINGTONE_SET", replies.get(0));

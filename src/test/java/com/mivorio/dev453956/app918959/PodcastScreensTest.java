@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,8 +196,10 @@ public class PodcastScreensTest {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
 
         // Play on a remote episode now downloads it instead of streaming it.
+        AtomicInteger requests = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 4096);
             exchange.getResponseBody().write(new byte[4096]);
@@ -213,6 +216,7 @@ public class PodcastScreensTest {
             episode.findViewById(R.id.play).performClick();
             AndroidHost.run();
 
+            assertEquals(1, requests.get());
             assertEquals(CacheItem.Status.DOWNLOADED, AndroidHost.service(AudioCacheService.class).getStatus(uri));
             for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
                 assertNotEquals("com.mivorio.dev453956.app918959.audio.action.PLAY", started.getAction());
