@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,6 @@ public class PlaylistManagerTest {
     private final File file = new File(app.getFilesDir(), "Podcast35819_playlist.json");
     private final String[] titles = app.getResources().getStringArray(R.array.Podcast35819_track_titles);
     private final List<String> replies = new ArrayList<>();
-    private final List<ActivityController<Podcast35819>> open = new ArrayList<>();
 
     @Before
     public void listen() {
@@ -47,6 +45,7 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
         }
+        AndroidHost.deliver(); // the system of this test first, then the recorder on its broadcasts
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -58,23 +57,13 @@ public class PlaylistManagerTest {
     private ActivityController<Podcast35819> start() {
         ActivityController<Podcast35819> controller = AndroidHost.start(Podcast35819.class);
         AndroidHost.run();
-        open.add(controller);
         return controller;
     }
 
     private void close(ActivityController<Podcast35819> controller) {
         controller.pause().stop().destroy();
         AndroidHost.run();
-        open.remove(controller);
         replies.clear();
-    }
-
-    /** LocalBroadcastManager outlives the test, so a screen left open would still answer the next test's broadcasts. */
-    @After
-    public void closeAll() {
-        for (ActivityController<Podcast35819> controller : new ArrayList<>(open)) {
-            close(controller);
-        }
     }
 
     /** The screen lists every episode and the file holds them all. */
