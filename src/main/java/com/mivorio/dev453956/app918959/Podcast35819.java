@@ -248,7 +248,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (Podcast35819.this.audioService != null) {
 
-                SeekBar seekBar = Podcast35819.this.seekBar;
+                SeekBar seekBar = Podcast35819.this.getSeekBar();
                 if (seekBar != null) {
 
                     int position = Podcast35819.this.audioService.getPosition();
@@ -385,7 +385,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev453956.app918959.broadcast.POSITION_CHANGED".equals(action)) {
 
-                if (Podcast35819.this.seekBar != null) {
+                if (Podcast35819.this.getSeekBar() != null) {
 
                     // A missing extra reads as 0, which moves the bar back to the start.
                     int position = intent.getIntExtra("com.mivorio.dev453956.app918959.extra.SEEK_POSITION", 0);
@@ -3667,6 +3667,20 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
         return this.cacheService != null && fileName != null && fileName.length() > 0
                 && new File(this.cacheService.getCachePath(fileName)).exists();
+    }
+
+    private SeekBar getSeekBar() {
+
+        if (this.seekBar == null) {
+
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
+        if (this.seekBar != null && this.audioService != null) {
+
+            this.seekBar.setMax(this.audioService.getDuration());
+        }
+        return this.seekBar;
     }
 
     private void setCurrentTimeText(String timeText) {

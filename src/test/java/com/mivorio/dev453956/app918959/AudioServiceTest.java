@@ -153,6 +153,10 @@ public class AudioServiceTest {
         later(2000);
         assertNear(2000, service.getPosition());
         assertEquals(LENGTH, service.getDuration());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(LENGTH, bar.getMax());
+        assertTrue(bar.getProgress() >= 1000 && bar.getProgress() <= service.getPosition());
+        assertEquals(FormatUtils.formatTime(bar.getProgress()), ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 
         click(screen, R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
