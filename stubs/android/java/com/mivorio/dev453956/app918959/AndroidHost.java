@@ -104,7 +104,7 @@ public final class AndroidHost {
     /** Runs what the app has asked of the system until nothing is left: services and main looper. */
     public static void run() {
         for (int round = 0; round < 200; round++) {
-            boolean busy = deliver() | stopSelfStopped();
+            boolean busy = deliver();
             for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
                 Looper worker = workerLooper(controller.get());
                 if (worker != null) { // a destroyed service, whose looper quit, is no longer listed
@@ -140,6 +140,7 @@ public final class AndroidHost {
         for (Intent intent; (intent = app.getNextStoppedService()) != null; busy = true) {
             destroy(serviceClass(intent));
         }
+        busy |= stopSelfStopped(); // a service that stopped itself is gone before its queue runs on
         shadowOf(Looper.getMainLooper()).idle();
         return busy;
     }
