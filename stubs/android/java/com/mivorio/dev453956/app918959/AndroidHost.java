@@ -152,16 +152,12 @@ public final class AndroidHost {
             Integer last = lastStartIds.get(entry.getKey());
             if (shadowOf(service).isStoppedBySelf() && last != null
                     && (shadowOf(service).getStopSelfId() == 0 || shadowOf(service).getStopSelfId() == last)
-                    && !isBound(entry.getKey())) {
+                    && !bindable.contains(entry.getKey())) { // a bound service stays while bound
                 destroy(entry.getKey());
                 stopped = true;
             }
         }
         return stopped;
-    }
-
-    private static boolean isBound(Class<?> serviceClass) {
-        return !(IntentService.class.isAssignableFrom(serviceClass)) && bindable.contains(serviceClass);
     }
 
     private static void destroy(Class<?> serviceClass) {
