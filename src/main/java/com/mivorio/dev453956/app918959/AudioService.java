@@ -152,10 +152,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playlist;
     }
 
+    /** A handed playlist that holds the current track at trackIndex is pointed at it. */
     public void setPlaylist(Playlist playlist) {
+        AudioItem current = hasTrack() ? getCurrentItem() : null;
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = this.state;
+            if (AudioItem.areSame(playlist.getItem(this.trackIndex), current)) {
+                playlist.setIndex(this.trackIndex);
+            }
         }
     }
 

@@ -9,14 +9,8 @@ public class IntentFactory {
         return uri;
     }
 
-    /**
-     * A link to open outside the app: one without a scheme is taken as an http address, and the
-     * scheme is put in lower case since intent filters match it case-sensitively.
-     */
+    /** A link to open outside the app, its scheme in lower case since intent filters match it case-sensitively. */
     public static Uri toExternalUri(Uri uri) {
-        if (uri.getScheme() == null) {
-            return Uri.parse("http://" + uri);
-        }
         return uri.normalizeScheme();
     }
 }

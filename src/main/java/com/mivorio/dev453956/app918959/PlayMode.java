@@ -1,8 +1,8 @@
 package com.mivorio.dev453956.app918959;
 
 /**
- * How Play gets a remote episode: STREAM plays it from its URL, DOWNLOAD downloads it first and
- * plays the file once it is there.
+ * How Play gets a remote episode: STREAM plays it from its URL, DOWNLOAD downloads it, and a later
+ * Play plays the downloaded file.
  */
 public enum PlayMode {
     STREAM,

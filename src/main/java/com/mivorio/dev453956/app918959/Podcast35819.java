@@ -248,7 +248,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (Podcast35819.this.audioService != null) {
 
-                SeekBar seekBar = Podcast35819.this.getSeekBar();
+                SeekBar seekBar = Podcast35819.this.seekBar;
                 if (seekBar != null) {
 
                     int position = Podcast35819.this.audioService.getPosition();

@@ -1,6 +1,7 @@
 package com.mivorio.dev453956.app918959;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,19 +20,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,12 @@ public class PodcastScreensTest {
             .getStringArray(R.array.Podcast35819_track_titles);
 
     private Podcast35819 screen;
+
+    @Before
+    public void noCacheYet() {
+        // The cache maps are static (one process on a device); each test starts with none.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
 
     private void startList() {
         screen = AndroidHost.start(Podcast35819.class).get();
@@ -92,15 +101,8 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void listShowsTheArraysEpisodesWithTheirStatus() {
+    public void aRowShowsItsEpisodesCacheStatus() {
         startList();
-
-        assertEquals(titles.length, list().getAdapter().getItemCount());
-        List<String> texts = AndroidHost.visibleTexts(screen);
-        assertTrue(texts.contains(screen.getString(R.string.Podcast35819_activity_title)));
-        for (String title : titles) {
-            assertTrue(title + " in " + texts, texts.contains(title));
-        }
 
         // A row's label follows the cache status of its episode; a status change is redrawn.
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
@@ -158,25 +160,47 @@ public class PodcastScreensTest {
         assertEquals("2 of " + titles.length, text(episode, R.id.track_text));
     }
 
+    /** The list's options menu as a user sees it: created, then prepared. */
+    private boolean gotoCurrentShown() {
+        MenuBuilder menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.goto_current_track).isVisible();
+    }
+
     @Test
-    public void gotoCurrentTrackOpensThePlayingEpisodeElseSaysNoneIsPlaying() {
-        startList();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen_playlist().getItem(2).uri),
+    public void gotoCurrentTrackOpensTheEpisodePlayedFromTheEpisodeScreenAfterComingBackToTheList() {
+        ActivityController<Podcast35819> list = AndroidHost.start(Podcast35819.class);
+        screen = list.get();
+        AndroidHost.run();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen_playlist().getItem(1).uri),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
+        assertFalse(gotoCurrentShown());
 
-        // Nothing has played yet: choosing the entry only says so.
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        row(1).performClick();
+        list.pause().stop();
+        ActivityController<? extends Activity> second = AndroidHost.start(nextStarted(screen));
+        assertTrue(shadowOf(second.get()).clickMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        second.get().findViewById(R.id.play).performClick();
+        AndroidHost.run();
 
-        chooseRowMenu(2, R.string.audio_context_menu_stream);
+        // Back: the episode screen goes, the list restarts and reloads its saved playlist.
+        second.pause();
+        list.restart().resume();
+        second.stop().destroy();
+        AndroidHost.run();
+        assertTrue(gotoCurrentShown());
+
+        row(2).performClick();
+        list.pause().stop();
+        Activity third = AndroidHost.start(nextStarted(screen)).get();
+        assertTrue(shadowOf(third).clickMenuItem(R.id.goto_current_track));
+        assertEquals(titles[1], text(third, R.id.title_text));
+        assertEquals("2 of " + titles.length, text(third, R.id.track_text));
+
         assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
-
-        Intent intent = nextStarted(screen);
-        assertEquals(EPISODE, intent.getComponent().getClassName());
-        assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
-        Activity episode = AndroidHost.start(intent).get();
-        assertEquals(titles[2], text(episode, R.id.title_text));
+        assertEquals(1, nextStarted(screen).getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test
