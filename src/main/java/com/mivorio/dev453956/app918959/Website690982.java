@@ -210,6 +210,7 @@ public class Website690982 extends MivorioActivity
 	 * Pairs with restoreState in onCreate.
 	 */
 	@Override public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -217,6 +218,9 @@ public class Website690982 extends MivorioActivity
 	
 	@Override
 	public void onDestroy(){
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -656,7 +660,7 @@ public class Website690982 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the web history before leaving the screen.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

@@ -236,6 +236,9 @@ public class Website690986 extends MivorioActivity {
 
 	@Override
     public void onDestroy() {
+    	if (webView != null) {
+    		webView.destroy();
+    	}
     	super.onDestroy();
     }
 
@@ -246,7 +249,7 @@ public class Website690986 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 	    // Back walks the WebView history first and leaves the activity only when there is none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 	    {
 	        webView.goBack();
 	        return true;
@@ -330,6 +333,7 @@ public class Website690986 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history so onCreate can restore it when no navigation page is given.
         if (webView != null)
         {

@@ -230,6 +230,7 @@ public class Website690989 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if(this.webView != null)
 		{
 			// The saved state is restored in onCreate when no navigation extra is present.
@@ -310,7 +311,7 @@ public class Website690989 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 	    // Back first walks the WebView history and only leaves the activity when there is none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack())
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack())
 	    {
 	    	this.webView.goBack();
 	        return true;
@@ -328,6 +329,10 @@ public class Website690989 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if(this.webView != null)
+		{
+			this.webView.destroy();
+		}
 		super.onDestroy();
 	}
 

@@ -298,6 +298,10 @@ public class Website690990 extends MivorioActivity
 
     public void onDestroy()
     {
+        if (webView != null)
+        {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -305,7 +309,7 @@ public class Website690990 extends MivorioActivity
     {
         // Back steps through the page history first and only leaves the activity when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -394,6 +398,7 @@ public class Website690990 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);

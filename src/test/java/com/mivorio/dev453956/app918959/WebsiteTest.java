@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -153,5 +154,18 @@ public class WebsiteTest {
         assertTrue(click("mivorio://Nowhere"));
         assertNull(started());
         assertEquals("Could not open mivorio://Nowhere", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back after the renderer died (the screen drops its WebView) leaves each screen instead of crashing. */
+    @Test
+    public void backAfterTheRendererDiedLeavesTheScreen() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(Website690982.class, Website690986.class,
+                Website690987.class, Website690989.class, Website690990.class)) {
+            start(screen);
+            assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
     }
 }
