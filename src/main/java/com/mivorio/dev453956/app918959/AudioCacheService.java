@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   LocalBroadcastManager localBroadcastManager;
   private Set<String> pendingDownloads;
   private long lastSaveTime;
+  private long saveStartTime;
   private long lastChangeTime;
   private String currentFilename = "";
   private String savingFilename;
@@ -309,9 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (isPending(uri)) {
       return true;
     }
-    showForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
     if (currentCache != null && uri != null && uri.length() > 0) {
       // Without overwrite, a uri counts as cached only if the map marks it downloaded and its file
       // still exists. A missing file falls through to a fresh download.
@@ -329,6 +327,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
     // When storage is not ready, no QUEUED status is set and false is returned.
     if (StorageUtils.isStorageReady()) {
+      showForegroundNotification(getNotificationBuilder()
+          .setContentText("")
+          .build());
       currentCache.setStatus(uri, CacheItem.Status.QUEUED);
       File outputDir = new File(currentCache.getDirectory());
       outputDir.mkdirs();
@@ -351,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       if (pendingIntent != null) {
         downloaderIntent.putExtra("com.mivorio.dev453956.app918959.extra.AUTOPLAY_INTENT", pendingIntent);
       }
-      downloaderIntent.putExtra("com.mivorio.dev453956.app918959.extra.OVERWRITE", false);
+      downloaderIntent.putExtra("com.mivorio.dev453956.app918959.extra.OVERWRITE", overwrite);
       ArrayList<String> unacceptable = new ArrayList<>();
       unacceptable.add("text/html");
       downloaderIntent.putStringArrayListExtra(
@@ -440,12 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if (file.exists()) {
-          // The callback reads the currentCache field when the task finishes, which may be a
-          // different map by then.
+          // The callback updates the map that held the uri when the delete started, even if the
+          // service has switched maps or been destroyed by then.
+          AudioCacheMap cache = currentCache;
           FileDeleteTask task = new FileDeleteTask(success -> {
             if (success) {
-              currentCache.setPinned(uri, false);
-              currentCache.setStatus(uri, CacheItem.Status.READY);
+              cache.setPinned(uri, false);
+              cache.setStatus(uri, CacheItem.Status.READY);
               broadcastDeleted(uri, path);
             } else {
               broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
@@ -529,8 +531,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   /**
    * Both stamps are wall-clock milliseconds. lastChangeTime is set by every status change,
-   * lastSaveTime only when a SAVED reply arrives. A change at 1200 during a save whose reply
-   * arrives at 1500 therefore counts as saved. Equal stamps count as unchanged.
+   * lastSaveTime only when a SAVED reply arrives, to the time that save started. A change at 1200
+   * during a save started at 1000 therefore still counts as unsaved. Equal stamps count as
+   * unchanged.
    */
   private boolean hasChangedSinceSave() {
     return lastChangeTime > lastSaveTime;
@@ -717,6 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       registerCache(filename, map);
       saverIntent.putExtra("com.mivorio.dev453956.app918959.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       // On Android O and later this uses startForegroundService, so the started service must call
       // startForeground soon after starting.
       ContextCompat.startForegroundService(this, saverIntent);
@@ -934,7 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.mivorio.dev453956.app918959.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.mivorio.dev453956.app918959.extra.FILE", uri);
+            errorIntent.putExtra("com.mivorio.dev453956.app918959.extra.ERROR_MESSAGE", errorMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -965,10 +970,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       String action = intent.getAction();
       if ("com.mivorio.dev453956.app918959.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FILENAME");
-        // Only the reply for the save this instance started counts. lastSaveTime is stamped when
-        // the reply arrives, not when the save began.
+        // Only the reply for the save this instance started counts. lastSaveTime takes the time
+        // the save began, so changes made while it ran are saved by the next one.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {//NO_UCD
             return null;
         File savedFile = new File( zoidpath );
         if( savedFile.isDirectory() ) {
-            String filename = URLUtil.guessFileName(zoidpath, null, null);
+            String filename = URLUtil.guessFileName(downloadUrl, null, null);
             if( filename == null )
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             savedFile = new File( savedFile, filename );
@@ -214,6 +214,9 @@ public class FileDownloader extends IntentService {//NO_UCD
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches the queue only so the service stops.
+        if( "com.mivorio.dev453956.app918959.FileDownloader.action.CANCEL".equals(intent.getAction()) )
+            return;
         downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI");
         // Kept so a cancel request can be matched against the download in progress.
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app918959.extra.TIMESTAMP", 0);

@@ -2658,7 +2658,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.audioBound) {
+        if (this.audioBound || this.bindRequested) {
 
             ServiceConnection anonymousConnection = this.audioConnection;
 
@@ -2680,7 +2680,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         // null if binding never finished.
         AudioCacheService.requestCacheSave(Podcast35819.this, Podcast35819.this.cacheService);
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
 
             ServiceConnection anonymousConnection = this.cacheConnection;
 
@@ -2773,7 +2773,10 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                     Podcast35819.this.showingTrackInfo = true;
                     Podcast35819.this.showDialog(DIALOG_TRACK_INFO);
 
-                    Podcast35819.this.isNewBadHtml(audioItem.uri);
+                    // A live stream whose status page gave no figures is not queried again.
+                    if (metadata == TrackMetadata.empty() && Podcast35819.this.isNewBadHtml(audioItem.uri)) {
+                        Podcast35819.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             };
 
@@ -3665,8 +3668,9 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
 
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+        AudioCacheService cacheService = this.cacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private SeekBar getSeekBar() {
@@ -3830,9 +3834,12 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            // Read once: onStop and onDestroy clear these fields while the pass may still run.
+            AudioCacheService cacheService = Podcast35819.this.cacheService;
+            AudioService audioService = Podcast35819.this.audioService;
             Playlist playlist = Podcast35819.this.playlist;
             boolean changed = false;
-            if (playlist != null && Podcast35819.this.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageReadable;
                 // Storage counts as readable when it is mounted read-write or read-only.
@@ -3842,11 +3849,11 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                     storageReadable = true;
                 }
                 boolean canDownload = ConnectivityHelper.canDownload();
-                if (Podcast35819.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast35819.this.playlist.isSameAs(Podcast35819.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = Podcast35819.this.playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? Podcast35819.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast35819.this.playlist.size();
                     changed = false;
                     // isCancelled is checked per item so a cancel from onStop ends the pass early.
@@ -3855,20 +3862,20 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (Podcast35819.this.cacheService.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast35819.this.cacheService.getCacheItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is gone, or whose storage cannot be
                                 // read, is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && Podcast35819.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast35819.this.cacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && Podcast35819.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast35819.this.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        Podcast35819.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3877,13 +3884,13 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                                 // when downloading is possible.
                                 if (canDownload && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
-                                        Podcast35819.this.cacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // player's current one becomes STOPPED.
-                                    Podcast35819.this.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3893,19 +3900,19 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.Status newStatus;
-                                if (Podcast35819.this.audioService.isPlaying()) {
-                                    if (Podcast35819.this.audioService.isStreaming()) {
-                                        service = Podcast35819.this.cacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = Podcast35819.this.cacheService;
+                                        service = cacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast35819.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast35819.this.cacheService;
+                                    service = cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
@@ -3922,21 +3929,21 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast35819.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast35819.this.cacheService.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast35819.this.cacheService.getCacheItem(uri);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && Podcast35819.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast35819.this.cacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && Podcast35819.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast35819.this.cacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        Podcast35819.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3945,7 +3952,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             } else if (Podcast35819.this.playlist != null) {
-                AudioCacheService service = Podcast35819.this.cacheService;
+                AudioCacheService service = cacheService;
             }
             return changed;
         }

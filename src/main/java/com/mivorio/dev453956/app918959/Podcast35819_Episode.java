@@ -898,7 +898,7 @@ public class Podcast35819_Episode extends MivorioActivity {
 
          if(this.deleteItem != null) {
             boolean visible = this.deleteItem.isVisible();
-            boolean show = downloadable && this.cacheService.isDownloaded(this.getCurrentFilePath());
+            boolean show = this.cacheService.isDownloaded(this.getCurrentFilePath());
             if(visible != show) {
                this.deleteItem.setVisible(show);
                changed = true;
@@ -1584,7 +1584,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          }
 
          if(this.deleteItem != null) {
-            this.deleteItem.setVisible(downloadable && this.cacheService.isDownloaded(this.getCurrentFilePath()));
+            this.deleteItem.setVisible(this.cacheService.isDownloaded(this.getCurrentFilePath()));
          }
       } else {
          if(this.downloadItem != null) {
@@ -1846,6 +1846,8 @@ public class Podcast35819_Episode extends MivorioActivity {
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.DELETED");
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.CANCELLED");
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.ERROR");
+         cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.LOADED");
+         cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.DOWNLOADING");
          cacheFilter.addCategory("android.intent.category.DEFAULT");
          this.cacheReceiver = new AudioCacheServiceReceiver();
          if(this.cacheReceiver != null) {
@@ -2017,7 +2019,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                   Podcast35819_Episode.this.updateDownloadMenuItems();
                }
             } else if("com.mivorio.dev453956.app918959.AudioCache.broadcast.ERROR".equals(action)) {
-               String url = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI");
+               String url = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FILE");
                if(url != null && url.length() > 0 && url.equals(Podcast35819_Episode.this.getCurrentFilePath())) {
                   String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.ERROR_MESSAGE");
                   if(errorMessage != null && errorMessage.length() > 0) {

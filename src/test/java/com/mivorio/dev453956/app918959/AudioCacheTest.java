@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -272,6 +273,10 @@ public class AudioCacheTest {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         AndroidHost.run();
         assertTrue(cache.isDownloaded(uri));
+        MenuBuilder menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         waitFor(() -> events.contains("AudioCache.DELETED"));
         assertEquals(app.getString(R.string.status_deleted),
@@ -302,11 +307,16 @@ public class AudioCacheTest {
         assertTrue(events.contains("AudioCache.DOWNLOADED"));
         assertTrue(events.contains("AudioCache.SAVED"));
 
-        // Asked again without overwrite: already in cache, nothing fetched.
+        // Asked again without overwrite: already in cache, nothing fetched, no download notification left.
         service.download(uri, false);
         AndroidHost.run();
         assertEquals(1, hits.get());
         assertTrue(events.contains("AudioCache.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // With overwrite: fetched again.
+        service.download(uri, true);
+        AndroidHost.run();
+        assertEquals(2, hits.get());
 
         // Save/load round trip: a fresh registry loads audio_cache.dat from the private file.
         service.setProgress(uri, 4200);
@@ -353,6 +363,13 @@ public class AudioCacheTest {
         AndroidHost.run();
         assertEquals(1, hits.get());
         assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(target.toPath()));
+
+        // A folder as the target: the file in it is named after the URL.
+        File folder = new File(app.getFilesDir(), "episodes");
+        folder.mkdirs();
+        app.startService(intent.putExtra(X + "TO_PATH", folder.getAbsolutePath()));
+        AndroidHost.run();
+        assertArrayEquals(AUDIO, java.nio.file.Files.readAllBytes(new File(folder, "kept.mp3").toPath()));
     }
 
     /** A cancel must name the running URL and not be older than its timestamp; the partial file goes. */
@@ -378,6 +395,20 @@ public class AudioCacheTest {
         slowRelease.countDown();
         waitFor(() -> !target.exists()); // the stopped downloader's worker ends its copy on its own
         assertFalse(events.contains("FileDownloader.DOWNLOADED"));
+    }
+
+    /** A delete that ends after the service is destroyed still resets the entry and reports DELETED. */
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyed() throws Exception {
+        AudioCacheService service = openService();
+        String uri = base + "/ep/gone.mp3";
+        service.download(uri, false);
+        AndroidHost.run();
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(service.deleteCache(uri));
+        service.onDestroy(); // before the delete's result reaches the main thread
+        waitFor(() -> events.contains("AudioCache.DELETED"));
+        assertFalse(map.isDownloaded(uri));
     }
 
     /** S1: an old per-screen cache file is folded into the open cache and deleted, once. */
