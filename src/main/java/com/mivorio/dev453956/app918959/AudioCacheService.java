@@ -935,12 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           currentCache.setStatus(uri, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.mivorio.dev453956.app918959.extra.FILE", uri);
-            errorIntent.putExtra("com.mivorio.dev453956.app918959.extra.ERROR_MESSAGE", errorMessage);
-            localBroadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorFor(uri, errorMessage);
           } else {
             broadcastError();
           }
