@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * P3, P5, P6, P7 (podcast list row menu), E3 (episode screen) and the cache underneath them: AudioCacheService
- * with FileDownloader, AudioCacheSaver/Loader/Updater, as AndroidHost runs them (S1, S2).
+ * Download, cancel, delete and rewind (podcast list row menu), the episode screen's menu and the cache underneath
+ * them: AudioCacheService with FileDownloader, AudioCacheSaver/Loader/Updater, as AndroidHost runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -177,7 +177,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getStatus(uri));
     }
 
-    /** P3: Download from the row menu: QUEUED, DOWNLOADING with the progress notification, DOWNLOADED, file. */
+    /** Download from the row menu: QUEUED, DOWNLOADING with the progress notification, DOWNLOADED, file. */
     @Test
     public void downloadFromRowMenu() throws Exception {
         int row = startListWith("/slow/p3.mp3");
@@ -207,7 +207,7 @@ public class AudioCacheTest {
         return ((TextView) item.findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** P5: Cancel download from the row menu while it runs: CANCELLED, no file left. */
+    /** Cancel download from the row menu while it runs: CANCELLED, no file left. */
     @Test
     public void cancelFromRowMenu() throws Exception {
         int row = startListWith("/slow/p5.mp3");
@@ -223,7 +223,7 @@ public class AudioCacheTest {
         assertFalse(cache.isDownloaded(uri));
     }
 
-    /** P6: Delete a downloaded episode from the row menu: file gone, DELETED, the toast. */
+    /** Delete a downloaded episode from the row menu: file gone, DELETED, the toast. */
     @Test
     public void deleteFromRowMenu() throws Exception {
         int row = startListWith("/ep/p6.mp3");
@@ -240,7 +240,7 @@ public class AudioCacheTest {
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
-    /** P7: Rewind from the row menu sets the saved progress back to 0. */
+    /** Rewind from the row menu sets the saved progress back to 0. */
     @Test
     public void rewindFromRowMenu() {
         int row = startListWith("/ep/p7.mp3");
@@ -250,7 +250,7 @@ public class AudioCacheTest {
         assertEquals(0, cache.getProgress(uri));
     }
 
-    /** E3: the episode screen's menu downloads with progress text and bar, cancels, downloads again and deletes. */
+    /** The episode screen's menu downloads with progress text and bar, cancels, downloads again and deletes. */
     @Test
     public void episodeScreenMenus() throws Exception {
         int row = startListWith("/slow/e3.mp3");
@@ -292,7 +292,7 @@ public class AudioCacheTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** S2 + S1: a download lands on disk, is broadcast, and the cache survives a save and a load. */
+    /** A download lands on disk, is broadcast, and the cache survives a save and a load. */
     @Test
     public void downloadIsSavedAndLoadedBack() throws Exception {
         AudioCacheService service = openService();
@@ -411,7 +411,7 @@ public class AudioCacheTest {
         assertFalse(map.isDownloaded(uri));
     }
 
-    /** S1: an old per-screen cache file is folded into the open cache and deleted, once. */
+    /** An old per-screen cache file is folded into the open cache and deleted, once. */
     @Test
     public void mergeAndDelete() throws Exception {
         String uri = base + "/ep/old.mp3";
@@ -430,7 +430,7 @@ public class AudioCacheTest {
         assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Podcast35819_cache.dat", false));
     }
 
-    /** S1: a download that finishes after its cache file was closed is recorded there by AudioCacheUpdater. */
+    /** A download that finishes after its cache file was closed is recorded there by AudioCacheUpdater. */
     @Test
     public void downloadForAnotherCacheFileIsRecordedByUpdater() throws Exception {
         AudioCacheService service = AndroidHost.service(AudioCacheService.class);

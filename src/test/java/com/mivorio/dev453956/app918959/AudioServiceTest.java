@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** S3 AudioService through the screens: P2, E2, P4, P9, and its rules (repeat, prev, load, error, statuses). */
+/** AudioService through the screens (play, episode play/seek, download and play, repeat), and its rules (repeat, prev, load, error, statuses). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** P8 share, P14 track info, P15 set as ringtone and G1 the Glide module, through the podcast screen and Glide. */
+/** Share, track info, set as ringtone and the Glide module, through the podcast screen and Glide. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaTest {
 

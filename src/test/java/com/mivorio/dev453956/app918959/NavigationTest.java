@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** N1: every top-level screen is reached from the launcher screen's menu, and Up leaves the episode screen. */
+/** Every top-level screen is reached from the launcher screen's menu, and Up leaves the episode screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

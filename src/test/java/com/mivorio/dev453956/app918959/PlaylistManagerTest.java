@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** P12: the podcast screen's playlist is expanded, saved and loaded by Podcast35819_PlaylistManager. */
+/** The podcast screen's playlist is expanded, saved and loaded by Podcast35819_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

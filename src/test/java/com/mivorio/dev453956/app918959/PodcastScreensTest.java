@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** P1 list, P10 go to current track, P11 preferences, P13 row click, E1 episode screen, D1 detaching list. */
+/** Episode list, go to current track, preferences, row click, episode screen, detaching list. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** W1-W5: each Website screen started as Android starts it; its start page and one handled link each. */
+/** Each Website screen started as Android starts it; its start page and one handled link each. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
 
