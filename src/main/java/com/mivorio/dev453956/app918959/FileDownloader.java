@@ -30,13 +30,13 @@ public class FileDownloader extends IntentService {//NO_UCD
         super("FileDownloader");
     }
 
-    private File downloadFile( String downloadUrl, String zoidpath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent )
+    private File downloadFile( String downloadUrl, String destinationPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent requestIntent )
     {
         // Returns null without broadcasting anything; onHandleIntent checks these values before
         // calling.
-        if( downloadUrl == null || zoidpath == null )
+        if( downloadUrl == null || destinationPath == null )
             return null;
-        File savedFile = new File( zoidpath );
+        File savedFile = new File( destinationPath );
         if( savedFile.isDirectory() ) {
             String filename = URLUtil.guessFileName(downloadUrl, null, null);
             if( filename == null )
@@ -220,14 +220,14 @@ public class FileDownloader extends IntentService {//NO_UCD
         downloadUrl = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI");
         // Kept so a cancel request can be matched against the download in progress.
         timestamp = intent.getLongExtra("com.mivorio.dev453956.app918959.extra.TIMESTAMP", 0);
-        String zoidpath = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.TO_PATH");
+        String destinationPath = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev453956.app918959.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev453956.app918959.extra.OVERWRITE", true);
 
-        if (downloadUrl != null && zoidpath != null ) {
-            File savedFile = downloadFile(downloadUrl, zoidpath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        if (downloadUrl != null && destinationPath != null ) {
+            File savedFile = downloadFile(downloadUrl, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked first, so a cancelled run reports CANCELLED even if a file
             // was returned. A null file without cancellation adds no broadcast.
             if( cancelled )
@@ -277,7 +277,7 @@ public class FileDownloader extends IntentService {//NO_UCD
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastDownloaded( String downloadUrl, String zoidPath, Intent requestIntent)
+    private void broadcastDownloaded( String downloadUrl, String savedFilePath, Intent requestIntent)
     {
         Intent broadcastIntent = new Intent( "com.mivorio.dev453956.app918959.FileDownloader.broadcast.DOWNLOADED" );
         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -287,7 +287,7 @@ public class FileDownloader extends IntentService {//NO_UCD
         if( true )// Always pass FROM & TO
         {
             broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.FROM_URI", downloadUrl );
-            broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.TO_PATH", zoidPath );
+            broadcastIntent.putExtra( "com.mivorio.dev453956.app918959.extra.TO_PATH", savedFilePath );
         }
         broadcastManager.sendBroadcast( broadcastIntent );
     }
