@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   private AudioCacheLoaderReceiver loaderReceiver;
   private AudioCacheUpdaterReceiver updaterReceiver;
 
-  private AudioCacheMap.DeleteListener deleteListener = (filename, path, success) -> {
+  private AudioCacheMap.DeleteListener deleteListener = (uri, path, success) -> {
     if (success) {
-      broadcastDeleted(filename, path);
+      broadcastDeleted(uri, path);
     } else {
-      broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+      broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
     }
   };
 
@@ -78,16 +78,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    * Every status change stamps lastChangeTime, which is what lets saveIfChanged and
    * ONLY_IF_CHANGED saves happen. The status travels as its enum name.
    */
-  private AudioCacheControl.StatusListener statusListener = (filename, status) -> {
+  private AudioCacheControl.StatusListener statusListener = (uri, status) -> {
     lastChangeTime = System.currentTimeMillis();
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev453956.app918959.extra.STATUS", status.name());
-    intent.putExtra("com.mivorio.dev453956.app918959.extra.FILE", filename);
+    intent.putExtra("com.mivorio.dev453956.app918959.extra.FILE", uri);
     localBroadcastManager.sendBroadcast(intent);
     if (externalListener != null) {
-      externalListener.onStatusChanged(filename, status);
+      externalListener.onStatusChanged(uri, status);
     }
   };
 
