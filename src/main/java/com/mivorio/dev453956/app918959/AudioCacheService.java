@@ -801,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String uri = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
           if (isCurrent || currentCache.isInCache(uri)) {
-            String tempPath = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.TO_PATH");
             currentCache.setPinned(uri, true);
             currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev453956.app918959.extra.AUTOPLAY", false);
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 pendingDownloads = null;
               }
             }
-            broadcastDownloaded(uri, tempPath);
+            broadcastDownloaded(uri, toPath);
             if (releaseForeground) {
               // foregroundCount counts showForegroundNotification calls still waiting for a
               // finishing reply. Only when it reaches zero is the cache saved and the foreground
