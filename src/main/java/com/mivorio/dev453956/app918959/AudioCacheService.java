@@ -705,7 +705,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long now = System.currentTimeMillis();
       startSave(currentFilename, currentCache);
     }
   }
