@@ -176,10 +176,10 @@ public class Podcast35819_Episode extends MivorioActivity {
             // keeps the view's layout space, so the row does not shift while it blinks.
             if(Podcast35819_Episode.this.blinkVisible) {
                view = Podcast35819_Episode.this.currentTimeText;
-               visibility = 0;
+               visibility = View.VISIBLE;
             } else {
                view = Podcast35819_Episode.this.currentTimeText;
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
 
             view.setVisibility(visibility);
@@ -483,9 +483,9 @@ public class Podcast35819_Episode extends MivorioActivity {
       if(this.playButton != null) {
          int playVisibility;
          if(playing) {
-            playVisibility = 8;
+            playVisibility = View.GONE;
          } else {
-            playVisibility = 0;
+            playVisibility = View.VISIBLE;
          }
 
          this.playButton.setVisibility(playVisibility);
@@ -494,9 +494,9 @@ public class Podcast35819_Episode extends MivorioActivity {
       if(this.pauseButton != null) {
          int pauseVisibility;
          if(playing) {
-            pauseVisibility = 0;
+            pauseVisibility = View.VISIBLE;
          } else {
-            pauseVisibility = 8;
+            pauseVisibility = View.GONE;
          }
 
          this.pauseButton.setVisibility(pauseVisibility);
@@ -559,20 +559,20 @@ public class Podcast35819_Episode extends MivorioActivity {
                String trackLabel = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                if(trackView != null) {
                   trackView.setText(trackLabel);
-                  trackView.setVisibility(0);
+                  trackView.setVisibility(View.VISIBLE);
                }
             } else if(trackView != null) {
-               trackView.setVisibility(8);
+               trackView.setVisibility(View.GONE);
             }
 
             TextView dateView = (TextView)this.findViewById(R.id.date_text);
             if(dateText != null && dateText.length() > 0) {
                if(dateView != null) {
                   dateView.setText(dateText);
-                  dateView.setVisibility(0);
+                  dateView.setVisibility(View.VISIBLE);
                }
             } else if(dateView != null) {
-               dateView.setVisibility(8);
+               dateView.setVisibility(View.GONE);
             }
 
             TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -587,28 +587,28 @@ public class Podcast35819_Episode extends MivorioActivity {
             // The artist text is always empty here, so the artist views end up hidden.
             if("".length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistView != null) {
                   artistView.setText("");
-                  artistView.setVisibility(0);
+                  artistView.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistView != null) {
-                  artistView.setVisibility(8);
+                  artistView.setVisibility(View.GONE);
                }
             }
 
@@ -812,7 +812,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       }
 
       if(this.downloadProgress != null) {
-         this.downloadProgress.setVisibility(8);
+         this.downloadProgress.setVisibility(View.GONE);
       }
 
    }
@@ -1150,7 +1150,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       // so it never ends a blink hidden.
       if(this.blinkTask != null && this.currentTimeText != null) {
          this.blinkTask.stop();
-         this.currentTimeText.setVisibility(0);
+         this.currentTimeText.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1624,11 +1624,11 @@ public class Podcast35819_Episode extends MivorioActivity {
       if(stub != null) {
          stub.setLayoutResource(R.layout.episode_controls);
          // An inflated id of -1 leaves the inflated root with the id from its own layout.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          // If inflation yields nothing, the stub is removed from layout so no empty control row
          // remains.
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1929,9 +1929,9 @@ public class Podcast35819_Episode extends MivorioActivity {
                      // The bar stays visible while progress is below max and is removed once they
                      // are equal. For example, 5 of 10 shows it and 10 of 10 hides it.
                      if(progress < max) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                      } else {
-                        visibility = 8;
+                        visibility = View.GONE;
                      }
 
                      bar.setVisibility(visibility);
