@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -301,7 +302,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          this.audioBindRequested = true;
          // audioBindRequested is set before binding so onStart does not bind a second time while
          // this connection is pending.
-         this.bindService(intent, this.audioConnection, 1);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
          this.updateProgressBar();
       }
@@ -415,13 +416,13 @@ public class Podcast35819_Episode extends MivorioActivity {
                            if(StorageUtils.isStorageAvailable()) {
                               this.cacheService.setProgress(item.uri, this.getSeekPosition());
                               if(!this.cacheService.download(url, true)) {
-                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                               }
 
                               return;
                            }
 
-                           Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                           Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                      }
 
@@ -429,7 +430,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                   }
 
                   // Reached only when the cache service is not bound for a downloadable item.
-                  Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                }
 
                return;
@@ -540,7 +541,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                if(publishDate != null) {
                   // Relative time uses a minimum resolution of 60000 ms (one minute). A date that
                   // DateParser cannot read is shown as the raw string.
-                  CharSequence relative = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), 60000L, 327680);
+                  CharSequence relative = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                   dateText = relative.toString();
                } else {
                   dateText = item.date;
@@ -1268,9 +1269,9 @@ public class Podcast35819_Episode extends MivorioActivity {
       if(this.showShareOption) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1329,7 +1330,7 @@ public class Podcast35819_Episode extends MivorioActivity {
             messageRes = R.string.error_no_playlist;
          }
 
-         Toast.makeText(this, messageRes, 1).show();
+         Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
          return true;
       }
       case R.id.preferences:
@@ -1401,7 +1402,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                      if(hasDate) {
                         Date publishDate = DateParser.parse(date);
                         if(publishDate != null) {
-                           details = details + ", " + DateUtils.formatDateTime(this, publishDate.getTime(), 524304);
+                           details = details + ", " + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if(hasAlbum) {
@@ -1409,7 +1410,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                      if(hasDate) {
                         Date publishDate = DateParser.parse(date);
                         if(publishDate != null) {
-                           details = details + ", " + DateUtils.formatDateTime(this, publishDate.getTime(), 524304);
+                           details = details + ", " + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                      }
                   } else if(hasDate) {
@@ -1417,7 +1418,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                      // in "Ep 1 ()".
                      Date publishDate = DateParser.parse(date);
                      if(publishDate != null) {
-                        details = details + DateUtils.formatDateTime(this, publishDate.getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, publishDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                      }
                   }
 
@@ -1700,7 +1701,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       }
 
       AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       this.applyToolbarColor(-1);
    }
 
@@ -1796,7 +1797,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          this.audioBindRequested = true;
          Intent audioIntent = new Intent("com.mivorio.dev453956.app918959.audio.action.START", null, this.getApplicationContext(), AudioService.class);
          audioIntent.putExtra("com.mivorio.dev453956.app918959.extra.PLAYER_TYPE", 2);
-         this.bindService(audioIntent, this.audioConnection, 1);
+         this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is started as well as bound, so it outlives this screen. When it is
@@ -1806,7 +1807,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          this.cacheBindRequested = true;
          Intent cacheIntent = new Intent("com.mivorio.dev453956.app918959.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
          this.startService(cacheIntent);
-         this.bindService(cacheIntent, this.cacheConnection, 65);
+         this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if(this.cacheBound && this.cacheService != null) {
          this.cacheService.openCache("audio_cache.dat");
          this.cacheService.mergeAndDelete("Podcast35819_cache.dat");
@@ -2010,7 +2011,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                      }, 4500L);
                   }
 
-                  Toast.makeText(Podcast35819_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                  Toast.makeText(Podcast35819_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                }
             } else if("com.mivorio.dev453956.app918959.AudioCache.broadcast.CANCELLED".equals(action)) {
                String url = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.FROM_URI");
