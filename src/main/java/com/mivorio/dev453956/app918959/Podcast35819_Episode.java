@@ -1431,9 +1431,9 @@ public class Podcast35819_Episode extends MivorioActivity {
             listeningTo = shareText;
          }
 
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{listeningTo}));
+         shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, new Object[]{listeningTo}));
          this.startActivity(shareIntent);
          return true;
       }
@@ -1821,7 +1821,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          audioFilter.addAction("com.mivorio.dev453956.app918959.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.mivorio.dev453956.app918959.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.mivorio.dev453956.app918959.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if(this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -1833,7 +1833,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          downloaderFilter.addAction("com.mivorio.dev453956.app918959.FileDownloader.broadcast.PROGRESS");
          downloaderFilter.addAction("com.mivorio.dev453956.app918959.FileDownloader.broadcast.CANCELLED");
          downloaderFilter.addAction("com.mivorio.dev453956.app918959.FileDownloader.broadcast.ERROR");
-         downloaderFilter.addCategory("android.intent.category.DEFAULT");
+         downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
          if(this.downloaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -1849,7 +1849,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.ERROR");
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.LOADED");
          cacheFilter.addAction("com.mivorio.dev453956.app918959.AudioCache.broadcast.DOWNLOADING");
-         cacheFilter.addCategory("android.intent.category.DEFAULT");
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.cacheReceiver = new AudioCacheServiceReceiver();
          if(this.cacheReceiver != null) {
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
