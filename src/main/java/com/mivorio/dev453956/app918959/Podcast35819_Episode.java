@@ -36,7 +36,7 @@ public class Podcast35819_Episode extends MivorioActivity {
    int parentIndex = -1;
    private int trackIndex = -1;
    private boolean showShareOption = true;
-   private PlayMode playerType = PlayMode.STREAM;
+   private PlayMode playMode = PlayMode.STREAM;
    private TextView statusText;
    private TextView totalTimeText;
    private TextView currentTimeText;
@@ -1499,7 +1499,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          this.playEpisode(PlayMode.STREAM);
          break;
       case 15:
-         this.playEpisode(this.playerType);
+         this.playEpisode(this.playMode);
          break;
       case 16:
          if(this.isCurrentPlaying()) {
@@ -1790,7 +1790,7 @@ public class Podcast35819_Episode extends MivorioActivity {
 
       // The default play mode is re-read on each start, so preference changes apply when returning
       // to this screen.
-      this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+      this.playMode = PodcastPreferences.getDefaultPlayMode(this);
       // The requested flag blocks a second bind while one is pending. onStop clears it after
       // unbinding.
       if(!this.audioBound && !this.audioBindRequested) {
@@ -2205,7 +2205,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       public final void onClick(View view) {
          // Play uses the mode loaded from preferences, which can be a download rather than a
          // stream.
-         Podcast35819_Episode.this.playEpisode(Podcast35819_Episode.this.playerType);
+         Podcast35819_Episode.this.playEpisode(Podcast35819_Episode.this.playMode);
          Podcast35819_Episode.this.getActivityTitleForAnalytics();
       }
    }
