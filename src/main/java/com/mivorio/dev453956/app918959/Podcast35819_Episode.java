@@ -172,18 +172,15 @@ public class Podcast35819_Episode extends MivorioActivity {
       public final void run() {
          if(Podcast35819_Episode.this.currentTimeText != null) {
             int visibility;
-            TextView view;
             // Each tick flips the current time between visible (0) and invisible (4). Invisible
             // keeps the view's layout space, so the row does not shift while it blinks.
             if(Podcast35819_Episode.this.blinkVisible) {
-               view = Podcast35819_Episode.this.currentTimeText;
                visibility = View.VISIBLE;
             } else {
-               view = Podcast35819_Episode.this.currentTimeText;
                visibility = View.INVISIBLE;
             }
 
-            view.setVisibility(visibility);
+            Podcast35819_Episode.this.currentTimeText.setVisibility(visibility);
             Podcast35819_Episode.this.blinkVisible = !Podcast35819_Episode.this.blinkVisible;
          }
 
@@ -1925,7 +1922,6 @@ public class Podcast35819_Episode extends MivorioActivity {
                   if(Podcast35819_Episode.this.downloadProgress != null) {
                      Podcast35819_Episode.this.downloadProgress.setMax(max);
                      Podcast35819_Episode.this.downloadProgress.setProgress(progress);
-                     ProgressBar bar = Podcast35819_Episode.this.downloadProgress;
                      int visibility;
                      // The bar stays visible while progress is below max and is removed once they
                      // are equal. For example, 5 of 10 shows it and 10 of 10 hides it.
@@ -1935,7 +1931,7 @@ public class Podcast35819_Episode extends MivorioActivity {
                         visibility = View.GONE;
                      }
 
-                     bar.setVisibility(visibility);
+                     Podcast35819_Episode.this.downloadProgress.setVisibility(visibility);
                   }
                } else {
                   Podcast35819_Episode.this.setStatusMessage(com.mivorio.dev453956.app918959.FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -2081,7 +2077,7 @@ public class Podcast35819_Episode extends MivorioActivity {
          if("com.mivorio.dev453956.app918959.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.mivorio.dev453956.app918959.extra.STATE");
             int type = intent.getIntExtra("com.mivorio.dev453956.app918959.extra.PLAYER_TYPE", 0);
-            AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev453956.app918959.extra.CURRENT_ITEM");
+            AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev453956.app918959.extra.CURRENT_ITEM");
             boolean isCurrent;
             // The update counts as this screen's only for player type 2, with this track as the
             // playlist's current index and the broadcast item matching the playlist's current
