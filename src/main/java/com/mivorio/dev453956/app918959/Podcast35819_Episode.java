@@ -62,8 +62,8 @@ public class Podcast35819_Episode extends MivorioActivity {
    private SeekBar seekBar;
    private int toolbarColor = -536870913;
    private int swatchColor;
-   private Podcast35819_Episode.PlayClickListener playClickListener = new Podcast35819_Episode.PlayClickListener((byte)0);
-   private Podcast35819_Episode.PauseClickListener pauseClickListener = new Podcast35819_Episode.PauseClickListener((byte)0);
+   private Podcast35819_Episode.PlayClickListener playClickListener = new Podcast35819_Episode.PlayClickListener();
+   private Podcast35819_Episode.PauseClickListener pauseClickListener = new Podcast35819_Episode.PauseClickListener();
    private AudioService audioService;
    private AudioCacheService cacheService;
    private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2172,17 +2172,7 @@ public class Podcast35819_Episode extends MivorioActivity {
       }
    }
 
-   /**
-    * The byte-taking constructor only forwards to the private one.
-    */
    final class PauseClickListener implements View.OnClickListener {
-      private PauseClickListener() {
-      }
-
-      PauseClickListener(byte unused) {
-         this();
-      }
-
       @Override
       public final void onClick(View view) {
          Podcast35819_Episode.this.pausePlayback();
@@ -2190,13 +2180,6 @@ public class Podcast35819_Episode extends MivorioActivity {
    }
 
    final class PlayClickListener implements View.OnClickListener {
-      private PlayClickListener() {
-      }
-
-      PlayClickListener(byte unused) {
-         this();
-      }
-
       @Override
       public final void onClick(View view) {
          // Play uses the mode loaded from preferences, which can be a download rather than a
