@@ -1455,10 +1455,10 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 if (!this.showingTrackInfo && !showingTrackInfo) {
 
                     int hours = 24;
-                    long minutesMs = 60 * 1000;
-                    long secsMs = minutesMs * 60;
+                    long minuteMs = 60 * 1000;
+                    long hourMs = minuteMs * 60;
 
-                    maxAgeMs = secsMs * hours;
+                    maxAgeMs = hourMs * hours;
                 }
 
                 loadPlaylist(maxAgeMs);
@@ -1473,7 +1473,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 Resources resources = getResources();
 
                 String[] files = resources.getStringArray(R.array.Podcast35819_track_files);
-                String[] titles2 = resources.getStringArray(R.array.Podcast35819_track_titles);
+                String[] titles = resources.getStringArray(R.array.Podcast35819_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Podcast35819_track_descriptions);
                 String[] typeNames = resources.getStringArray(R.array.Podcast35819_track_types);
 
@@ -1486,10 +1486,10 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                     // missing or the lengths differ, items stays null, but the build is still
                     // marked DONE.
                     if (files != null          &&
-                        titles2 != null        &&
+                        titles != null         &&
                         descriptions != null   &&
                         typeNames != null      &&
-                        files.length == titles2.length         &&
+                        files.length == titles.length          &&
                         files.length == descriptions.length    &&
                         files.length == typeNames.length         ) {
 
@@ -1515,8 +1515,8 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
     					    itemBuilder.uri = file;
 
-    					    String title2 = titles2[index];
-    					    itemBuilder.title = title2;
+    					    String title = titles[index];
+    					    itemBuilder.title = title;
 
     					    String desc = descriptions[index];
     					    itemBuilder.description = desc;
@@ -1599,7 +1599,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 
                         Podcast35819.this.showingTrackInfo = false;
                     }
@@ -1958,13 +1958,13 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             if (titleTextView != null) {
 
                 // An empty or missing title falls back to the track_has_no_title text.
-                String emptyTitle = getString(R.string.track_has_no_title);
-                String trimmedTitle = this.trackInfoTitle;
-                if (trimmedTitle != null && trimmedTitle.length() > 0) {
+                String title = getString(R.string.track_has_no_title);
+                String trackInfoTitle = this.trackInfoTitle;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 
-                    emptyTitle = trimmedTitle;
+                    title = trackInfoTitle;
                 }
-                titleTextView.setText(emptyTitle);
+                titleTextView.setText(title);
             }
 
             resId = R.id.artist_heading;
@@ -2278,12 +2278,12 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String path2 = Podcast35819.this.playlist.audioFolder;
+                            String audioFolder = Podcast35819.this.playlist.audioFolder;
 
-                            if (path2 != null    &&
-                                !"".equals(path2)) {
+                            if (audioFolder != null &&
+                                !"".equals(audioFolder)) {
 
-                                path = path2 + "/" + path;
+                                path = audioFolder + "/" + path;
                             }
 
                             AssetFileDescriptor afd = Podcast35819.this.getAssets().openFd(path);
@@ -2725,7 +2725,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int i) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
 
         // -1 means no colour was found, so the previous toolbar colour is kept.
         if (color != -1) {
@@ -3725,12 +3725,12 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
     /**
      * True for a non-null value that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(final String html) {
+    private boolean isNewBadHtml(final String uri) {
 
         boolean isNewBadHtml = false;
 
-        if (html != null &&
-            !html.equals(this.lastBadHtml)) {
+        if (uri != null &&
+            !uri.equals(this.lastBadHtml)) {
 
             isNewBadHtml = true;
         }
