@@ -221,9 +221,9 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
     private LocalBroadcastManager broadcastManager;
     private boolean showShareAction = true;
     private boolean retainingConfig;
-    private boolean refreshShown;
+    private boolean refreshPending;
     /**
-     * refreshNeeded keeps the refresh item in the menu. refreshShown is a start of its progress
+     * refreshNeeded keeps the refresh item in the menu. refreshPending is a start of its progress
      * that was requested before the item existed.
      */
     private boolean refreshNeeded;
@@ -1413,7 +1413,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 setStatusText(this.statusText);
             }
 
-            this.refreshShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1680,7 +1680,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         }
 
         // The refresh item exists only for playlists that can be expanded. A start that was
-        // requested before the menu existed, recorded in refreshShown, is applied now that the
+        // requested before the menu existed, recorded in refreshPending, is applied now that the
         // item is known.
         if (this.refreshNeeded) {
 
@@ -1690,7 +1690,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
             this.refreshMenuItem = item;
 
-            if (this.refreshShown) {
+            if (this.refreshPending) {
 
                 showRefreshAction();
             }
@@ -2502,8 +2502,8 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        boolean refreshShown = this.refreshShown;
-        outState.putBoolean("StartProgressWhenActionReady", refreshShown);
+        boolean refreshPending = this.refreshPending;
+        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 
         boolean refreshNeeded = this.refreshNeeded;
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -3761,11 +3761,11 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.refreshShown = false;
+        this.refreshPending = false;
     }
 
     /**
-     * If the menu item does not exist yet, refreshShown records the request and
+     * If the menu item does not exist yet, refreshPending records the request and
      * onCreateOptionsMenu applies it later. Once applied, the flag goes back to false.
      */
     private void showRefreshAction() {
@@ -3784,7 +3784,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             showRefresh = true;
         }
 
-        this.refreshShown = showRefresh;
+        this.refreshPending = showRefresh;
     }
 
     /**
