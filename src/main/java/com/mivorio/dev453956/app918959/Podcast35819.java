@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2384,7 +2385,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(this.pendingPermissionTrack, 1);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2394,7 +2395,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(this.pendingPermissionTrack, 2);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2404,7 +2405,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    setAsRingtone(this.pendingPermissionTrack, 4);
+                    setAsRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3161,7 +3162,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
 
-                    if (!isPhone() && ringtoneType == 1) {
+                    if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -3194,13 +3195,13 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int ringtoneType) {
 
         int stringId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringId = R.string.notification_sound;
                     break;
                 default:
@@ -3398,17 +3399,17 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
             switch (action) {
                 case 1 :
 
-                    setAsRingtone(track, 1);
+                    setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2 :
 
-                    setAsRingtone(track, 2);
+                    setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3 :
 
-                    setAsRingtone(track, 4);
+                    setAsRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
