@@ -3844,7 +3844,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageReadable;
                 // Storage counts as readable when it is mounted read-write or read-only.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageReadable = false;
                 } else {
                     storageReadable = true;
