@@ -2252,9 +2252,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
 
-                        TrackMetadata emptyTrackMetadata = TrackMetadata.empty();
-
-                        Podcast35819.this.showTrackInfo(audioItem, emptyTrackMetadata);
+                        Podcast35819.this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -2491,8 +2489,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
                 this.trackInfoScrollY = view.getScrollY();
 
-                int scrollY = this.trackInfoScrollY;
-                outState.putInt("TrackInfoScrollY", scrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
@@ -2503,14 +2500,11 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        boolean refreshPending = this.refreshPending;
-        outState.putBoolean("StartProgressWhenActionReady", refreshPending);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshPending);
 
-        boolean refreshNeeded = this.refreshNeeded;
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
 
-        boolean playlistExpandable = this.playlistExpandable;
-        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         outState.putString("StatusText", this.statusText);
     }
@@ -2661,9 +2655,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
         if (this.audioBound || this.bindRequested) {
 
-            ServiceConnection anonymousConnection = this.audioConnection;
-
-            unbindService(anonymousConnection);
+            unbindService(this.audioConnection);
 
             this.audioBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -2683,9 +2675,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
         if (this.cacheBound || this.cacheStarted) {
 
-            ServiceConnection anonymousConnection = this.cacheConnection;
-
-            unbindService(anonymousConnection);
+            unbindService(this.cacheConnection);
 
             this.cacheBound = false;
             // cacheStarted is reset so the next onStart starts and binds the service again.
@@ -2741,9 +2731,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected void setContentView() {
-        int contentId = R.layout.audio_main;
-
-        setContentView(contentId);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -3299,10 +3287,9 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         String packageName = "com.mivorio.dev453956.app918959";
                         Uri data = Uri.parse("package:" + packageName);
-                        int requestCode = WRITE_SETTINGS_REQUEST_CODE;
 
                         intent.setData(data);
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE :
@@ -3775,8 +3762,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
         if (this.refreshMenuItem != null) {
 
-            MenuItem refreshItem = this.refreshMenuItem;
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             showRefresh = false;
         }
