@@ -207,7 +207,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
 
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) Podcast35819.this.recyclerView.getAdapter();
             if (episodeAdapter != null) {
-                episodeAdapter.setCacheService((AudioCacheControl) null);
+                episodeAdapter.setCacheService(null);
             }
         }
     };
@@ -2666,7 +2666,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         EpisodeAdapter adapter = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
 
-            adapter.setCacheService((AudioCacheControl) null);
+            adapter.setCacheService(null);
         }
 
         // The save request receives the cache service before the field is cleared below; it may be
@@ -3079,7 +3079,7 @@ public class Podcast35819 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem;
         if (adapter != null) {
 
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         else {
 
