@@ -38,7 +38,7 @@ public class Website690986 extends MivorioActivity {
     private String currentUrl;
     private boolean resumed;
 
-    int sessionId = -1;
+    int themeId = -1;
     private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
 
     private int lastRequestCode = -1;
@@ -121,9 +121,9 @@ public class Website690986 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means no session id yet; an id that is already set is kept.
-        if (-1 == sessionId) {
-            sessionId = ThemeUtils.getThemeId(this);
+        // -1 means no theme id yet; an id that is already set is kept.
+        if (-1 == themeId) {
+            themeId = ThemeUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Website690986_activity_title);

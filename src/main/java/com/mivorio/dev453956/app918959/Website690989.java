@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Website690989 extends MivorioActivity
 {
-	int navigationIndex = -1;
+	int themeId = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
@@ -145,9 +145,9 @@ public class Website690989 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 means no index was assigned yet, so it is looked up once.
-		if (navigationIndex == -1)
-			navigationIndex = ThemeUtils.getThemeId(this);
+		// -1 means no theme id was assigned yet, so it is looked up once.
+		if (themeId == -1)
+			themeId = ThemeUtils.getThemeId(this);
 
 		this.setToolbarTitle(R.string.Website690989_activity_title);
 
