@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -130,7 +131,7 @@ public class Website690987 extends MivorioActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // These settings exist only from API 21, hence the version check.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -255,7 +256,7 @@ public class Website690987 extends MivorioActivity {
         // non-zero entry also denies, because 0 is PackageManager.PERMISSION_GRANTED.
         if (results.length > 0) {
             for (int r : results) {
-                if (r != 0) {
+                if (r != PackageManager.PERMISSION_GRANTED) {
                     hasPermissions = false;
                     break;
                 }
@@ -317,7 +318,7 @@ public class Website690987 extends MivorioActivity {
                 // Both location permissions must pass the check before the origin is allowed. If
                 // either returns non-zero, the callback and origin are kept until
                 // onRequestPermissionsResult answers them.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[0]) != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[1]) != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[0]) != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
                     Website690987.this.pendingGeoCallback = callback;
                     Website690987.this.pendingGeoOrigin = origin;
                     // When a rationale is due, a dialog comes first. The negative button and
@@ -479,7 +480,7 @@ public class Website690987 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.openAppLink(Website690987.this, uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -514,7 +515,7 @@ public class Website690987 extends MivorioActivity {
                     try {
                         IntentLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException anfe) {
-                        Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = intentUrl;
                     return true;
@@ -522,13 +523,13 @@ public class Website690987 extends MivorioActivity {
                     // falls through to the failure message below
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(intentUri)}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(intentUri)}), Toast.LENGTH_SHORT).show();
                     this.lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -568,7 +569,7 @@ public class Website690987 extends MivorioActivity {
                 Website690987.this.startActivity(IntentLauncher.createIntent(uri, type));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website690987.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -584,7 +585,7 @@ public class Website690987 extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if (errorTextRes != 0) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), errorTextRes, 0).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), errorTextRes, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
