@@ -480,14 +480,14 @@ public class Website690987 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentLauncher.openAppLink(Website690987.this, uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(type)) {
                 launchIntentWithToast("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
-            } else if (!(Website690987.this.externalIntentMode || !("sms".equals(type) || "smsto".equals(type)))) {
+            } else if (!Website690987.this.externalIntentMode && ("sms".equals(type) || "smsto".equals(type))) {
                 openExternalUri(IntentFactory.buildUri(uri, 5432), type);
                 return true;
             } else if ("mailto".equals(type)) {
@@ -523,13 +523,13 @@ public class Website690987 extends MivorioActivity {
                     // falls through to the failure message below
                 }
                 if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (intentUri != null) {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(intentUri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = intentUrl;
                     return true;
                 } else {
-                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website690987.this.getApplicationContext(), Website690987.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
