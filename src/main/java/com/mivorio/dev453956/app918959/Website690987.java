@@ -148,7 +148,7 @@ public class Website690987 extends MivorioActivity {
         // resolves, the URL is handed to IntentLauncher.launchUrl.
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String url, String userAgent, String contentType, String mimetype, long length) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long length) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
