@@ -445,11 +445,11 @@ public class Website690986 extends MivorioActivity {
         /**
          * lastUrl is recorded before launching. Any failure shows a toast and returns false.
          */
-        private boolean launchIntent(Uri uri, String newUrl) {
+        private boolean launchIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
 
-                Intent intent = IntentLauncher.createIntent(uri, newUrl);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 Website690986.this.startActivity(intent);
                 return true;
             } catch (Exception e) {

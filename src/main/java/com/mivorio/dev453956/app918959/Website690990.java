@@ -482,13 +482,13 @@ public class Website690990 extends MivorioActivity
          * Any failure to launch shows a toast and returns false. The caller still treats the URL
          * as handled.
          */
-        private boolean startIntentFromUri(Uri uri, String required)
+        private boolean startIntentFromUri(Uri uri, String scheme)
         {
             lastUrl = uri.toString();
 
             try
             {
-                Intent intent = IntentLauncher.createIntent(uri, required);
+                Intent intent = IntentLauncher.createIntent(uri, scheme);
                 startActivity(intent);
 
                 return true;
