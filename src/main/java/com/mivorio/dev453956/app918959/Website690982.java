@@ -294,9 +294,9 @@ public class Website690982 extends MivorioActivity
 			String url = uri.toString();
 			if (UriUtils.isAppLink(uri)) {
 				if (!IntentLauncher.openAppLink(Website690982.this, uri)) {
-					String runtime = UriUtils.getDisplayUrl(uri);
+					String displayUrl = UriUtils.getDisplayUrl(uri);
 					Context context = getApplicationContext();
-					String text = getString(R.string.failed_to_open_url, runtime);
+					String text = getString(R.string.failed_to_open_url, displayUrl);
 					Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 					toast.show();
 				}
@@ -374,17 +374,17 @@ public class Website690982 extends MivorioActivity
 						return true;
 					}
 					if (fallbackUri != null) {
-						String runtime = UriUtils.getDisplayUrl(fallbackUri);
+						String displayUrl = UriUtils.getDisplayUrl(fallbackUri);
 						Context context = getApplicationContext();
-						String text = getString(R.string.failed_to_open_url, runtime);
+						String text = getString(R.string.failed_to_open_url, displayUrl);
 						Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 						toast.show();
 						lastUrl = fallbackUrl;
 						return true;
 					}
-					String runtime = UriUtils.getDisplayUrl(uri);
+					String displayUrl = UriUtils.getDisplayUrl(uri);
 					Context context = getApplicationContext();
-					String text = getString(R.string.failed_to_open_url, runtime);
+					String text = getString(R.string.failed_to_open_url, displayUrl);
 					Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 					toast.show();
 					lastUrl = url;
