@@ -47,7 +47,7 @@ public class Website690982 extends MivorioActivity
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 	
 	private String currentUrl;
 	private boolean resumed;
@@ -59,7 +59,7 @@ public class Website690982 extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	protected String getActivityTypeForAnalytics()
