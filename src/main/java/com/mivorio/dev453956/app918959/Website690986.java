@@ -562,18 +562,18 @@ public class Website690986 extends MivorioActivity {
                 }
                 else if("about:blank".equalsIgnoreCase(newUrl))
                 {
-                    boolean shouldUseNewUrl = false;
+                    boolean hasHandledScheme = false;
                     Uri lastUri = Uri.parse(lastUrl);
                     if (lastUri != null)
                     {
                         scheme = lastUri.getScheme();
                         if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme))
                         {
-                            shouldUseNewUrl = true;
+                            hasHandledScheme = true;
                         }
                     }
 
-                    if (shouldUseNewUrl) {
+                    if (hasHandledScheme) {
                         handleUrlLoading(view, lastUri);
                     }
                     else {

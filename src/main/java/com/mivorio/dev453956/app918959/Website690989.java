@@ -534,11 +534,11 @@ public class Website690989 extends MivorioActivity
 				// that opens outside the WebView, and loaded in place otherwise. True is returned
 				// so that about:blank itself is never loaded here.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean scheme = false;
+				boolean hasHandledScheme = false;
 				if (lastUri != null)
 				{
 					String lastSchemeString = lastUri.getScheme();
-					scheme = "mivorio".equals(lastSchemeString) ||
+					hasHandledScheme = "mivorio".equals(lastSchemeString) ||
 							"tel".equals(lastSchemeString) ||
 							"mailto".equals(lastSchemeString) ||
 							"geo".equals(lastSchemeString) ||
@@ -547,7 +547,7 @@ public class Website690989 extends MivorioActivity
 							"sms".equals(lastSchemeString) ||
 							"smsto".equals(lastSchemeString);
 				}
-				if (scheme)
+				if (hasHandledScheme)
 				{
 					handleUrl(view, lastUri);
 				}
