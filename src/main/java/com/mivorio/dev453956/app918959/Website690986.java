@@ -505,7 +505,7 @@ public class Website690986 extends MivorioActivity {
                 return true;
             }
             else if(customSchemeHandling) {
-                Uri uri2 = null;
+                Uri externalUri = null;
                 String urlString = null;
                 try {
                     if (UriUtils.isWebUri(uri)) {
@@ -513,8 +513,8 @@ public class Website690986 extends MivorioActivity {
                         return false;
                     }
 
-                    uri2 = IntentFactory.toExternalUri(uri);
-                    urlString = uri2.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    urlString = externalUri.toString();
 
 
 
@@ -536,8 +536,8 @@ public class Website690986 extends MivorioActivity {
 
                     } else {
 
-                        if (uri2 != null) {
-                            message = Website690986.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri2));
+                        if (externalUri != null) {
+                            message = Website690986.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
                             Toast.makeText(Website690986.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 
                             lastUrl = urlString;

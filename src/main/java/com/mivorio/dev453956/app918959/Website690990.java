@@ -564,7 +564,7 @@ public class Website690990 extends MivorioActivity
             if (externalIntentMode)
             {
                 String newUrl = null;
-                Uri pinnedUri = null;
+                Uri externalUri = null;
 
                 try
                 {
@@ -575,8 +575,8 @@ public class Website690990 extends MivorioActivity
                         return false;
                     }
 
-                    pinnedUri = IntentFactory.toExternalUri(uri);
-                    newUrl = pinnedUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    newUrl = externalUri.toString();
 
                     try
                     {
@@ -599,9 +599,9 @@ public class Website690990 extends MivorioActivity
                         message = getString(
                             R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayUrl(uri)));
                     }
-                    else if (pinnedUri != null)
+                    else if (externalUri != null)
                     {
-                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(pinnedUri));
+                        message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri));
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                         return true;
