@@ -135,15 +135,12 @@ public class Website690986 extends MivorioActivity {
         webView = (WebView)findViewById(R.id.webView1);
 
 
-        ChromeClient wvcc = new ChromeClient();
-
-        webView.setWebChromeClient(wvcc);
+        webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
 
-        PageClient wvc = new PageClient();
-        webView.setWebViewClient(wvc);
+        webView.setWebViewClient(new PageClient());
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -714,11 +711,7 @@ public class Website690986 extends MivorioActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(webView, url);
-
-
-
-            return response;
+            return super.shouldInterceptRequest(webView, url);
         }
 
         /**
