@@ -732,11 +732,11 @@ public class Website690989 extends MivorioActivity
         	}
         }
         
-            public void onExceededDatabaseQuota(String origin, String databaseName, long currentConsumed, long currentQuota, long timeStamp,
+            public void onExceededDatabaseQuota(String origin, String databaseName, long currentQuota, long estimatedSize, long totalUsedQuota,
                     android.webkit.WebStorage.QuotaUpdater callback) {
-                // Each overflow doubles the quota, for example from 5 MB to 10 MB. A quota of 0
-                // stays 0.
-                callback.updateQuota(currentQuota * 2);
+                // Each overflow grants twice the estimated size, for example 10 MB for an estimate
+                // of 5 MB. An estimate of 0 gives 0.
+                callback.updateQuota(estimatedSize * 2);
             }
         }
 
