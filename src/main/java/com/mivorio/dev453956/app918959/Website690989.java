@@ -262,7 +262,7 @@ public class Website690989 extends MivorioActivity
 		// Inflate the menu; this adds items to the action bar if it is present.
 		this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-		refreshItem = (android.view.MenuItem) menu.findItem(R.id.refresh);
+		refreshItem = menu.findItem(R.id.refresh);
 		// The menu can be created after loading has begun, so the indicator is started here for a
 		// page already in progress.
 		if(this.pageLoading)
