@@ -205,18 +205,18 @@ public class Website690989 extends MivorioActivity
 			}
 		});
 
-		String remoteUrl = "";
+		String page = "";
 
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			remoteUrl = intent.getStringExtra("com.mivorio.dev453956.app918959.NAVIGATION_PAGE");
+			page = intent.getStringExtra("com.mivorio.dev453956.app918959.NAVIGATION_PAGE");
 		}
 
-		if (remoteUrl != null && !remoteUrl.equals(""))
+		if (page != null && !page.equals(""))
 			{
-			remoteUrl = "file:///android_asset/Website690989" + remoteUrl;
-			webView.loadUrl(remoteUrl);
+			page = "file:///android_asset/Website690989" + page;
+			webView.loadUrl(page);
 			}
 		else if (savedInstanceState != null)
 			webView.restoreState(savedInstanceState);
