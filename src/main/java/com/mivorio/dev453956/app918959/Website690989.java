@@ -608,8 +608,8 @@ public class Website690989 extends MivorioActivity
 			lastUrl = data.toString();
 			try
 			{
-				Intent sender = new Intent(action, data);
-				startActivity(sender);
+				Intent intent = new Intent(action, data);
+				startActivity(intent);
 				return true;
 			}
 			catch(Exception e)
