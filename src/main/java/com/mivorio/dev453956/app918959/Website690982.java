@@ -108,12 +108,12 @@ public class Website690982 extends MivorioActivity
   	    String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
   	    webView.getSettings().setDatabasePath(databasePath);
   	    webView.getSettings().setDomStorageEnabled(true);
-  	    if (Build.VERSION.SDK_INT >= 21) {
+  	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
   	        CookieManager cookieManager = CookieManager.getInstance();
   	        cookieManager.setAcceptThirdPartyCookies(webView, true);
   	    }
-	    if (android.os.Build.VERSION.SDK_INT > 7) {
+	    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
 	        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 	    }
 	    // One flag drives all zoom and overview settings. The on-screen zoom buttons stay hidden

@@ -149,12 +149,12 @@ public class Website690986 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and third-party cookie acceptance exist from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) { //API 21 == Lollipop
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) { //API 21 == Lollipop
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -690,7 +690,7 @@ public class Website690986 extends MivorioActivity {
          * The request-based overloads are used from API 24. The String-based ones serve earlier
          * versions.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
 		public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
         {
@@ -731,7 +731,7 @@ public class Website690986 extends MivorioActivity {
         }
 
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             int errorCode = error.getErrorCode();
