@@ -432,7 +432,7 @@ public class Website690989 extends MivorioActivity
 
 			else if ("tel".equals(schemeString))
 			{
-				startIntentForUri("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentForUri(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemeHandling && ("sms".equals(schemeString) || "smsto".equals(schemeString)))
@@ -445,25 +445,25 @@ public class Website690989 extends MivorioActivity
 			else if ("mailto".equals(schemeString))
 			{
 				uri = IntentFactory.buildUri(uri, 5418);
-				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
+				startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(schemeString))
 			{
 				uri = IntentFactory.buildUri(uri, 5418);
-				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
+				startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(schemeString))
 			{
 				uri = IntentFactory.buildUri(uri, 5432);
-				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
+				startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(schemeString))
 			{
 				uri = IntentFactory.buildUri(uri, 5383);
-				startIntentForUri("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
+				startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 			// Custom scheme handling
