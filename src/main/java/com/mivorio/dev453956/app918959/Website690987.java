@@ -253,7 +253,7 @@ public class Website690987 extends MivorioActivity {
             return;
         }
         // An empty results array means the request was interrupted, so it counts as a denial. Any
-        // non-zero entry also denies, because 0 is PackageManager.PERMISSION_GRANTED.
+        // entry other than PackageManager.PERMISSION_GRANTED also denies.
         if (results.length > 0) {
             for (int r : results) {
                 if (r != PackageManager.PERMISSION_GRANTED) {
@@ -316,7 +316,7 @@ public class Website690987 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Website690987.this.geolocationEnabled) {
                 // Both location permissions must pass the check before the origin is allowed. If
-                // either returns non-zero, the callback and origin are kept until
+                // either is not granted, the callback and origin are kept until
                 // onRequestPermissionsResult answers them.
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[0]) != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Website690987.this, locationPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
                     Website690987.this.pendingGeoCallback = callback;
